@@ -3417,10 +3417,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (!this.isOutOfBounds()) {
             this.updateFrame();
             this.updateHazards();
-            // Clearing level L above the record stores L + 1, capped at 10; clearing 3 with a
+            // Clearing level L at or above the record stores L + 1, capped at 10; clearing 3 with a
             // record of 2 saves 4. savedLevel then exceeds levelId, so this runs only once per
             // level.
-            if (this.levelId > this.savedLevel) {
+            if (this.levelId >= this.savedLevel) {
                this.savedLevel = this.levelId;
                ++this.savedLevel;
                if (this.savedLevel > this.levelTitles.length) {
