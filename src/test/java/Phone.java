@@ -63,8 +63,8 @@ final class Phone {
    static void play(int level) {
       tap(RIGHT);
       tap(FIVE);
-      for (int i = 1; i < level; i++) {
-         tap(RIGHT);
+      while (game.selectedLevel != level) {
+         tap(game.selectedLevel < level ? RIGHT : LEFT);
       }
       tap(FIVE);
       await("play of level " + level, 15000, () -> state() == 40);
