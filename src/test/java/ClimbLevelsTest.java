@@ -1,6 +1,7 @@
 /*
  * Levels 3 and 4 (maps map3n and map4n) climbed from their spawns with the game's own moves: walks,
- * forward jumps (key 3) from ledge to ledge, and on level 4 throws at the guard of the goal ledge.
+ * forward jumps (key 3) from ledge to ledge, and on level 4 throws at the guard of the goal ledge;
+ * the power shots found on level 4 then hurt level 5's boss twice as much.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +62,14 @@ public class ClimbLevelsTest {
       Phone.await("goal of level 4", 20000, () -> Phone.bool("levelCleared"));
       Phone.release(L);
       nextIntro(5);
+      // The power shots from level 4 take two hit points a hit off level 5's boss.
+      Phone.await("play of level 5", 15000, () -> Phone.state() == 40);
+      Phone.await("boss hit", 60000, () -> {
+         Phone.tap(Phone.FIVE);
+         Phone.frames(2);
+         return Phone.integer("hpBar") < 30;
+      });
+      assertEquals(28, Phone.integer("hpBar"));
    }
 
    private static void idle() {
