@@ -15,9 +15,7 @@ import org.junit.Test;
 public class GameFlowTest {
    @After
    public void stop() throws Exception {
-      Thread loop = (Thread) Phone.get("gameThread");
-      Phone.set("exitRequested", true);
-      loop.join(5000);
+      Phone.stop();
    }
 
    static int health() {

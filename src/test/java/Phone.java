@@ -49,6 +49,15 @@ final class Phone {
    }
 
    /**
+    * Ends the running game's loop, so that another suite can be opened in the same JVM.
+    */
+   static void stop() throws InterruptedException {
+      Thread loop = (Thread) get("gameThread");
+      set("exitRequested", true);
+      loop.join(5000);
+   }
+
+   /**
     * Opens the suite and waits for the main carousel.
     */
    static GameCanvas start(int saved) throws Exception {

@@ -19,9 +19,7 @@ public class PickupTest {
 
    @After
    public void stop() throws Exception {
-      Thread loop = (Thread) Phone.get("gameThread");
-      Phone.set("exitRequested", true);
-      loop.join(5000);
+      Phone.stop();
    }
 
    @Test(timeout = 200000)

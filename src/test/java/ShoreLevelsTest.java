@@ -20,9 +20,7 @@ public class ShoreLevelsTest {
 
    @After
    public void stop() throws Exception {
-      Thread loop = (Thread) Phone.get("gameThread");
-      Phone.set("exitRequested", true);
-      loop.join(5000);
+      Phone.stop();
    }
 
    @Test
