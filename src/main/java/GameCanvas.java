@@ -3419,7 +3419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.updateHazards();
             // Clearing level L at or above the record stores L + 1, capped at 10; clearing 3 with a
             // record of 2 saves 4. savedLevel then exceeds levelId, so this runs only once per
-            // level.
+            // level, but for level 10, whose capped record is saved again each walk-off frame.
             if (this.levelId >= this.savedLevel) {
                this.savedLevel = this.levelId;
                ++this.savedLevel;
