@@ -94,10 +94,16 @@ final class Phone {
    static void tap(int key) {
       press(key);
       game.keyReleased(key);
-      await("key " + key + " handled", 5000, () -> !bool("keyPending"));
+      // The loop clears inputPending just after handleInput; a press before that would be lost.
+      await("key " + key + " handled", 5000, () -> !bool("keyPending") && !bool("inputPending"));
    }
 
+   /**
+    * Presses while the loop waits between frames, so that no frame is midway through its input.
+    */
    static void press(int key) {
+      Thread loop = (Thread) get("gameThread");
+      await("loop between frames", 5000, () -> loop.getState() != Thread.State.RUNNABLE);
       game.keyPressed(key);
    }
 
