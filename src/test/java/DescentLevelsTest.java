@@ -49,7 +49,7 @@ public class DescentLevelsTest {
          if (done.getAsBoolean()) {
             return true;
          }
-         if (--cooldown < 0 && enemyAhead(key == Phone.RIGHT)) {
+         if (--cooldown < 0 && Phone.enemyAhead(key == Phone.RIGHT, 70)) {
             Phone.tap(Phone.FIVE);
             Phone.press(key);
             cooldown = 3;
@@ -59,17 +59,5 @@ public class DescentLevelsTest {
          return false;
       });
       Phone.release(key);
-   }
-
-   private static boolean enemyAhead(boolean right) {
-      int x = Phone.worldX();
-      int y = Phone.worldY();
-      for (int[] h : (int[][]) Phone.get("hazards")) {
-         int gap = right ? h[1] - x - 16 : x + 6 - h[1] - h[3];
-         if (h[7] == 1 && h[8] == 1 && h[12] > 0 && h[2] >= y - 40 && h[2] - h[4] <= y + 4 && gap > -12 && gap < 70) {
-            return true;
-         }
-      }
-      return false;
    }
 }

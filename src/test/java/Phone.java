@@ -119,6 +119,21 @@ final class Phone {
       await(n + " frames", 1000L * n + 5000, () -> integer("frameCounter") >= end);
    }
 
+   /**
+    * Whether a live, harmful enemy stands near the player's height within reach px ahead.
+    */
+   static boolean enemyAhead(boolean right, int reach) {
+      int x = worldX();
+      int y = worldY();
+      for (int[] h : (int[][]) get("hazards")) {
+         int gap = right ? h[1] - x - 16 : x + 6 - h[1] - h[3];
+         if (h[7] == 1 && h[8] == 1 && h[12] > 0 && h[2] >= y - 40 && h[2] - h[4] <= y + 4 && gap > -12 && gap < reach) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    static int state() {
       return integer("gameState");
    }

@@ -40,7 +40,7 @@ public class PickupTest {
             idle();
             Phone.press(L);
             jumped = true;
-         } else if ((!jumped || plain > 0) && enemyAhead()) {
+         } else if ((!jumped || plain > 0) && Phone.enemyAhead(Phone.game.playerFacing == 0, 60)) {
             Phone.tap(Phone.FIVE);
             Phone.press(L);
          }
@@ -113,26 +113,13 @@ public class PickupTest {
       Phone.press(key);
       while (!done.getAsBoolean()) {
          assertEquals("tries", 3, Phone.integer("campaignMode"));
-         if (enemyAhead()) {
+         if (Phone.enemyAhead(Phone.game.playerFacing == 0, 60)) {
             Phone.tap(Phone.FIVE);
             Phone.press(key);
          }
          step();
       }
       Phone.release(key);
-   }
-
-   private static boolean enemyAhead() {
-      boolean right = Phone.game.playerFacing == 0;
-      int x = Phone.worldX();
-      int y = Phone.worldY();
-      for (int[] h : (int[][]) Phone.get("hazards")) {
-         int gap = right ? h[1] - x - 16 : x + 6 - h[1] - h[3];
-         if (h[7] == 1 && h[8] == 1 && h[12] > 0 && h[2] >= y - 40 && h[2] - h[4] <= y + 4 && gap > -12 && gap < 60) {
-            return true;
-         }
-      }
-      return false;
    }
 
    /** Pickup tiles left in row 6. */
