@@ -2705,6 +2705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.errorCode = 98;
       }
 
+      stream.close();
       this.errorCode = 99;
    }
 
@@ -3861,7 +3862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          --bullet[10];
       } else {
          if (bullet[2] > 105 + this.hudOffset) {
-            bullet[2] = 105;
+            bullet[2] = 105 + this.hudOffset;
          } else if (bullet[2] == 105 + this.hudOffset) {
             bullet[7] = 0;
          } else if (bullet[2] < 105 + this.hudOffset) {
@@ -4176,6 +4177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream input = new ByteArrayInputStream(record);
             this.savedLevel = new DataInputStream(input).readByte();
          }
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -4197,6 +4199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else if (store.getNumRecords() == 1) {
             store.setRecord(1, data, 0, data.length);
          }
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }
