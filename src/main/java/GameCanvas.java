@@ -3419,9 +3419,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.updateFrame();
             this.updateHazards();
             // Clearing level L at or above the record stores L + 1, capped at 10; clearing 3 with a
-            // record of 2 saves 4. savedLevel then exceeds levelId, so this runs only once per
-            // level, but for level 10, whose capped record is saved again each walk-off frame.
-            if (this.levelId >= this.savedLevel) {
+            // record of 2 saves 4. savedLevel then exceeds levelId, or is at the cap, so this runs
+            // only once per level.
+            if (this.levelId >= this.savedLevel && this.savedLevel < this.levelTitles.length) {
                this.savedLevel = this.levelId;
                ++this.savedLevel;
                if (this.savedLevel > this.levelTitles.length) {
