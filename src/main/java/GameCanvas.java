@@ -638,7 +638,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // In state 0, paint itself moves the game on to state 10 after showing the logo. The
             // two-second sleep in run after this paint keeps the logo visible.
             this.drawImage(graphics, this.loadImage("/logo.png"), 88, 104, 1 | 2);
-            Object logoRef = null;
             this.gameState = 10;
             ++this.tickCount;
             break;
@@ -1608,7 +1607,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // Retries until the image loads
    private Image loadImage(String path) {
       Image image = null;
-      int unusedCount = 0;
       int retry;
 
       // Returns only once createImage succeeds, so the result is never null; each failed try is
@@ -2231,7 +2229,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Picks frames in turn by frameCounter, e.g. frame 7 of a 3-image array shows image 1.
     */
    Image pickFrame(Image[] frames) {
-      int unusedIndex = 0;
       return frames[this.frameCounter % frames.length];
    }
 
@@ -2449,8 +2446,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * and columns are clamped to the map, so points outside read the edge tiles.
     */
    int getCollisionTile(int x, int y) {
-      int unusedA = 0;
-      int unusedB = 0;
       int column = x / this.tileWidth;
       if (x % this.tileWidth != 0) {
          ++column;
@@ -2481,8 +2476,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Same pixel-to-cell mapping into the background layer, with rows capped at 7.
     */
    int getBackgroundTile(int x, int y) {
-      int unusedA = 0;
-      int unusedB = 0;
       int column = x / this.tileWidth;
       if (x % this.tileWidth != 0) {
          ++column;
@@ -2726,12 +2719,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
          mission = 2;
       }
-
-      int unusedA = 0;
-      int unusedB = 0;
-      int unusedC = 0;
-      int unusedD = 0;
-      int unusedE = 0;
 
       for(byte index = 0; index < this.tileImages.length; ++index) {
          this.tileImages[index] = this.loadImage(new StringBuffer().append("/mission").append(mission).append("/1/").append(index).append(".png").toString());
@@ -4432,14 +4419,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private Sound loadSound(String path) {
       try {
-         Object unusedBefore = null;
          InputStream input = this.getClass().getResourceAsStream(path);
          byte[] data = new byte[3000];
          input.read(data);
          input.close();
-         Sound sound = new Sound(data, 5);
-         Object unusedAfter = null;
-         return sound;
+         return new Sound(data, 5);
       } catch (Exception e) {
          System.out.println("createMusic Error!");
          return null;
