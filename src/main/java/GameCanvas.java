@@ -2302,7 +2302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.jumpDelta = 4;
       } else if (this.invulnTimer == 0 && this.hazards != null) {
          for(int index = 0; index < this.hazards.length; ++index) {
-            if (this.hazards[index][7] == 1 && this.hazards[index][8] == 1 && this.overlaps(this.playerX + this.cameraX + this.playerHitbox[this.playerPose][2], this.playerX + this.cameraX + this.playerHitbox[this.playerPose][3], this.playerY - -this.cameraY + this.playerHitbox[this.playerPose][0], this.playerY - -this.cameraY + this.playerHitbox[this.playerPose][1], this.hazards[index][1] + this.hazards[index][3], this.hazards[index][1], this.hazards[index][2], this.hazards[index][2] - this.hazards[index][4])) {
+            if (this.hazards[index][7] == 1 && this.hazards[index][8] == 1 && this.overlaps(this.playerX + this.cameraX + this.playerHitbox[this.playerPose][2], this.playerX + this.cameraX + this.playerHitbox[this.playerPose][3], this.playerY + this.cameraY + this.playerHitbox[this.playerPose][0], this.playerY + this.cameraY + this.playerHitbox[this.playerPose][1], this.hazards[index][1] + this.hazards[index][3], this.hazards[index][1], this.hazards[index][2], this.hazards[index][2] - this.hazards[index][4])) {
                switch(this.hazards[index][0]) {
                case 10:
                   this.powerShot = true;
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    boolean isOffscreen(int[] bullet) {
       if (bullet[9] == 0) {
-         int tile = this.getCollisionTile(this.cameraX + bullet[1], bullet[2] - -this.cameraY);
+         int tile = this.getCollisionTile(this.cameraX + bullet[1], bullet[2] + this.cameraY);
          if (!this.containsByte(this.blockingTiles[this.levelId - 1], tile) && bullet[2] != 208) {
             return false;
          }
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.statusMessage = collisionMap.toString();
                this.statusMessage = collisionMap[column].toString();
                this.errorCode = 10003;
-               if (null != this.overlayImages[collisionMap[column][row]]) {
+               if (this.overlayImages[collisionMap[column][row]] != null) {
                   this.drawImage(graphics, this.overlayImages[collisionMap[column][row]], column * this.tileWidth + (this.tileWidth >> 1), (row + 1) * this.tileHeight, 32 | 1);
                }
 
@@ -2847,11 +2847,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } else {
          if (this.jumpFrames > 0) {
-            this.playerY -= (1 << this.jumpFrames) - 1 * this.jumpDelta;
+            this.playerY -= (1 << this.jumpFrames) - this.jumpDelta;
             --this.jumpFrames;
             --this.jumpDelta;
          } else {
-            this.playerY += (1 << this.riseStep) - 1 * this.riseStepInc;
+            this.playerY += (1 << this.riseStep) - this.riseStepInc;
             ++this.riseStep;
             ++this.riseStepInc;
          }
@@ -3160,8 +3160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    boolean checkEnemyHits() {
       boolean collected = false;
       this.errorCode = 100;
-      int topRow = (this.playerY - -this.cameraY + this.enemyHitbox[this.playerPose][0]) / this.tileHeight;
-      int bottomRow = (this.playerY - -this.cameraY + this.enemyHitbox[this.playerPose][1]) / this.tileHeight;
+      int topRow = (this.playerY + this.cameraY + this.enemyHitbox[this.playerPose][0]) / this.tileHeight;
+      int bottomRow = (this.playerY + this.cameraY + this.enemyHitbox[this.playerPose][1]) / this.tileHeight;
       int leftColumn = (this.playerX + this.cameraX + this.enemyHitbox[this.playerPose][2]) / this.tileWidth;
       int rightColumn = (this.playerX + this.cameraX + this.enemyHitbox[this.playerPose][3]) / this.tileWidth;
       this.errorCode = 101;
@@ -3231,8 +3231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // not count as blocking.
       if (this.levelId != 1 && this.levelId != 10 || this.playerY != 105) {
          boolean free = true;
-         int topRow = (this.playerY - -this.cameraY + this.playerHitbox[this.playerPose][0]) / this.tileHeight;
-         int bottomRow = (this.playerY - -this.cameraY + this.playerHitbox[this.playerPose][1] - 8) / this.tileHeight;
+         int topRow = (this.playerY + this.cameraY + this.playerHitbox[this.playerPose][0]) / this.tileHeight;
+         int bottomRow = (this.playerY + this.cameraY + this.playerHitbox[this.playerPose][1] - 8) / this.tileHeight;
          int leftColumn = (this.playerX + this.cameraX + this.playerHitbox[this.playerPose][2]) / this.tileWidth;
          int rightColumn = (this.playerX + this.cameraX + this.playerHitbox[this.playerPose][3]) / this.tileWidth;
          if (topRow < 0) {
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * row is passable or the row is outside the map, which the caller treats as having no floor.
     */
    boolean isPathClear() {
-      int row = (this.playerY - -this.cameraY + this.playerHitbox[this.playerPose][1] - 6) / this.tileHeight;
+      int row = (this.playerY + this.cameraY + this.playerHitbox[this.playerPose][1] - 6) / this.tileHeight;
       int leftColumn = (this.playerX + this.cameraX + this.playerHitbox[this.playerPose][2]) / this.tileWidth;
       int rightColumn = (this.playerX + this.cameraX + this.playerHitbox[this.playerPose][3]) / this.tileWidth;
       if (row > this.levelBounds[this.levelId - 1][1] - 1) {
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    void fallStep() {
       if (this.jumpFrames > 0) {
-         for(int step = 0; step < (1 << this.jumpFrames) - 1 * this.jumpDelta; ++step) {
+         for(int step = 0; step < (1 << this.jumpFrames) - this.jumpDelta; ++step) {
             this.stepBack();
             if (!this.isSpaceFree()) {
                this.stepForward();
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          --this.jumpFrames;
          --this.jumpDelta;
       } else {
-         for(int step = 0; step < (1 << this.riseStep) - 1 * this.riseStepInc; ++step) {
+         for(int step = 0; step < (1 << this.riseStep) - this.riseStepInc; ++step) {
             this.stepForward();
             if (!this.isSpaceFree()) {
                this.stepBack();
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * resets the speed and becomes surf on levels 1 and 10 below y 96, otherwise idle.
     */
    void jumpStep() {
-      for(int step = 0; step < (1 << this.riseStep) - 1 * this.riseStepInc; ++step) {
+      for(int step = 0; step < (1 << this.riseStep) - this.riseStepInc; ++step) {
          this.errorCode = 612;
          this.stepForward();
          this.errorCode = 613;
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int originY = 80;
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      if (null == this.splashImage) {
+      if (this.splashImage == null) {
          this.splashImage = this.loadImage("/cwa.png");
       }
 
