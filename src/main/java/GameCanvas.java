@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    byte invulnTimer;
    /**
-    * Multiplier for vertical moves in fallSprite; the level 9 boss sets it to 3 when it lobs its
+    * Multiplier for vertical moves in bounceSprite; the level 9 boss sets it to 3 when it lobs its
     * bouncing projectile.
     */
    byte jumpScale;
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    boolean shotFired;
    private int[][] missionData;
    byte[][] playerHitbox;
-   byte[][] enemyHitbox;
+   byte[][] pickupHitbox;
    /**
     * Background tile index per [column][row], -1 for none. loadMap fills it and only drawTiles
     * reads it during play.
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private byte levelId;
    /**
-    * Set once the level goal is met. Health drain and damage stop, and updateFrame walks the
+    * Set once the level goal is met. Health drain and damage stop, and updateExit walks the
     * player off the screen.
     */
    private boolean levelCleared;
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.aboutScroll = 0;
       this.arrowBlink = 0;
       this.startLevel = 1;
-      // Rotation values and flip flags passed as DirectGraphics manipulations to drawImageScaled:
+      // Rotation values and flip flags passed as DirectGraphics manipulations to drawImageTransformed:
       // 90, 180 and 270 rotate, 8192 mirrors horizontally and 16384 vertically.
       this.angle270 = 270;
       this.angle90 = 90;
@@ -517,9 +517,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // -2, 6, 16} spans playerY-24 to playerY-2 and playerX+6 to playerX+16; the surfing poses 4
       // and 5 are wider.
       this.playerHitbox = new byte[][]{{-24, -2, 6, 16}, {-24, -2, 6, 16}, {-19, -2, 6, 16}, {-26, -2, 6, 16}, {-26, -2, 10, 20}, {-26, -2, 10, 20}, {-26, 0, 3, 18}, {-19, -2, 6, 16}};
-      // Same layout, used by checkEnemyHits for collecting pickups. Its box sits lower, from 19
+      // Same layout, used by collectPickups. Its box sits lower, from 19
       // above the anchor to 7 below it for most poses.
-      this.enemyHitbox = new byte[][]{{-19, 7, 7, 14}, {-19, 7, 7, 14}, {-19, 7, 7, 14}, {-19, 7, 7, 14}, {-26, 7, 7, 14}, {-26, 7, 7, 14}, {-19, 7, 7, 14}, {-19, 7, 7, 14}};
+      this.pickupHitbox = new byte[][]{{-19, 7, 7, 14}, {-19, 7, 7, 14}, {-19, 7, 7, 14}, {-19, 7, 7, 14}, {-26, 7, 7, 14}, {-26, 7, 7, 14}, {-19, 7, 7, 14}, {-19, 7, 7, 14}};
       this.tileWidth = 16;
       this.tileHeight = 16;
       // Per level, the collision values that block movement; on level 4, for example, values 0 to
@@ -671,13 +671,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // for this single frame.
                if (this.rightPressed) {
                   this.drawImage(graphics, this.arrowImage, 130, 198, 4 | 32);
-                  this.drawImageScaled(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
                } else if (this.leftPressed) {
                   this.drawImage(graphics, this.arrowImage, 129, 198, 4 | 32);
-                  this.drawImageScaled(graphics, this.arrowImage, 46, 198, 8 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.arrowImage, 46, 198, 8 | 32, this.flipH);
                } else {
                   this.drawImage(graphics, this.arrowImage, 129, 198, 4 | 32);
-                  this.drawImageScaled(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
                }
 
                this.rightPressed = false;
@@ -828,13 +828,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                if (this.rightPressed) {
                   this.drawImage(graphics, this.arrowImage, 130, 198, 4 | 32);
-                  this.drawImageScaled(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
                } else if (this.leftPressed) {
                   this.drawImage(graphics, this.arrowImage, 129, 198, 4 | 32);
-                  this.drawImageScaled(graphics, this.arrowImage, 46, 198, 8 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.arrowImage, 46, 198, 8 | 32, this.flipH);
                } else {
                   this.drawImage(graphics, this.arrowImage, 129, 198, 4 | 32);
-                  this.drawImageScaled(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.arrowImage, 47, 198, 8 | 32, this.flipH);
                }
 
                this.rightPressed = false;
@@ -966,16 +966,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.levelId == 10) {
                if (this.frameCounter % 4 < 2) {
                   // Level 10 mirrors level 1's foreground decorations.
-                  this.drawImageScaled(graphics, this.levelImages[2], this.ornamentPositions[2][0], this.ornamentPositions[2][1], 4 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.levelImages[2], this.ornamentPositions[2][0], this.ornamentPositions[2][1], 4 | 32, this.flipH);
                } else {
-                  this.drawImageScaled(graphics, this.levelImages[5], this.ornamentPositions[5][0], this.ornamentPositions[5][1], 4 | 32, this.flipH);
+                  this.drawImageTransformed(graphics, this.levelImages[5], this.ornamentPositions[5][0], this.ornamentPositions[5][1], 4 | 32, this.flipH);
                }
             }
 
             if (this.levelId == 1) {
                this.drawImage(graphics, this.levelImages[7], this.ornamentPositions[7][0], this.ornamentPositions[7][1], 4 | 32);
             } else if (this.levelId == 10) {
-               this.drawImageScaled(graphics, this.levelImages[7], this.ornamentPositions[7][0], this.ornamentPositions[7][1], 4 | 32, this.flipH);
+               this.drawImageTransformed(graphics, this.levelImages[7], this.ornamentPositions[7][0], this.ornamentPositions[7][1], 4 | 32, this.flipH);
             }
             break;
          case 2:
@@ -991,25 +991,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // marker stands.
             if (this.levelId == 8 && this.cameraX == 0) {
                graphics.translate(-this.cameraX, -this.cameraY);
-               this.drawImageScaled(graphics, this.levelImages[8], this.ornamentPositions[8][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[8][1], 4 | 32, this.angle270);
+               this.drawImageTransformed(graphics, this.levelImages[8], this.ornamentPositions[8][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[8][1], 4 | 32, this.angle270);
                graphics.translate(this.cameraX, this.cameraY);
             } else if (this.levelId == 2 && this.cameraX == this.mapCols * this.tileWidth - 176) {
                graphics.translate(-this.cameraX, -this.cameraY);
-               this.drawImageScaled(graphics, this.levelImages[8], this.ornamentPositions[8][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[8][1], 4 | 32, this.angle90);
+               this.drawImageTransformed(graphics, this.levelImages[8], this.ornamentPositions[8][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[8][1], 4 | 32, this.angle90);
                graphics.translate(this.cameraX, this.cameraY);
             }
             break;
          case 3:
             if (this.cameraY == 0) {
                graphics.translate(-this.cameraX, -this.cameraY);
-               this.drawImageScaled(graphics, this.levelImages[0], this.ornamentPositions[0][0], this.ornamentPositions[0][1] + (this.frameCounter % 3 - 1), 4 | 32, this.angle180);
+               this.drawImageTransformed(graphics, this.levelImages[0], this.ornamentPositions[0][0], this.ornamentPositions[0][1] + (this.frameCounter % 3 - 1), 4 | 32, this.angle180);
                graphics.translate(this.cameraX, this.cameraY);
             }
             break;
          case 4:
             if (this.cameraX == 0) {
                graphics.translate(-this.cameraX, -this.cameraY);
-               this.drawImageScaled(graphics, this.levelImages[0], this.ornamentPositions[0][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[0][1], 4 | 32, this.angle270);
+               this.drawImageTransformed(graphics, this.levelImages[0], this.ornamentPositions[0][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[0][1], 4 | 32, this.angle270);
                graphics.translate(this.cameraX, this.cameraY);
             }
             break;
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 7:
             if (this.cameraX == this.mapCols * this.tileWidth - 176 && this.cameraY > 41) {
                graphics.translate(-this.cameraX, -this.cameraY);
-               this.drawImageScaled(graphics, this.levelImages[0], this.ornamentPositions[0][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[0][1], 4 | 32, this.angle90);
+               this.drawImageTransformed(graphics, this.levelImages[0], this.ornamentPositions[0][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[0][1], 4 | 32, this.angle90);
                graphics.translate(this.cameraX, this.cameraY);
             }
          }
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // charIndex moves through slots 0, 1, 2 on every press even when a slot is busy,
                   // so a press that lands on a bullet still in flight throws nothing.
                   if (this.bullets[this.charIndex][7] == 0) {
-                     this.spawnSprite(this.bullets[this.charIndex]);
+                     this.spawnBullet(this.bullets[this.charIndex]);
                      this.bullets[this.charIndex][7] = 1;
                   }
 
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (sprite[8] == 0) {
             this.launchSprite(sprite);
          } else {
-            this.flySprite(sprite);
+            this.paceSprite(sprite);
          }
          break;
       case 17:
@@ -1715,14 +1715,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (sprite[8] == 0) {
             this.launchSprite(sprite);
          } else {
-            this.jumpSprite(sprite);
+            this.arcSprite(sprite);
          }
          break;
       case 19:
          if (sprite[8] == 0) {
             this.launchSprite(sprite);
          } else {
-            this.fallSprite(sprite);
+            this.bounceSprite(sprite);
          }
          break;
       default:
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * turns, counts a pass and pauses 4 or 6 frames, flipping between frames 2 and 3 every other
     * frame. The level's map is 176 px wide with the camera at 0, so world x equals screen x here.
     */
-   void flySprite(int[] sprite) {
+   void paceSprite(int[] sprite) {
       if (this.turnTimer == 0) {
          if (this.turnCount % 3 == 0) {
             if (this.frameCounter % 2 == 0) {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * above 8, then drops (8 - [9]) * 2 px, i.e. 0, 2, 4, 6 and so on. Once out of view it goes
     * dormant.
     */
-   void jumpSprite(int[] sprite) {
+   void arcSprite(int[] sprite) {
       if (sprite[6] == 8192) {
          sprite[1] += 8;
       } else if (sprite[6] == 0) {
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * the ground line y 200 (7*16 + 8 + 80), where it snaps to 200 and takes |[9]| - 2 as its new
     * upward speed. Landing with -5 gives 3, so with scale 3 it rises 9, 6, 3, 0 px.
     */
-   void fallSprite(int[] sprite) {
+   void bounceSprite(int[] sprite) {
       if (sprite[6] == 0) {
          sprite[1] -= 4;
       } else if (sprite[6] == 8192) {
@@ -2169,13 +2169,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (sprite[6] == 0) {
          this.drawImage(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32);
       } else if (sprite[6] == 90) {
-         this.drawImageScaled(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle90);
+         this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle90);
       } else if (sprite[6] == 180) {
-         this.drawImageScaled(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle180);
+         this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle180);
       } else if (sprite[6] == 270) {
-         this.drawImageScaled(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle270);
+         this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle270);
       } else if (sprite[6] == 8192) {
-         this.drawImageScaled(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.flipH);
+         this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.flipH);
       }
 
       graphics.translate(this.cameraX, this.cameraY);
@@ -2346,28 +2346,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (bullet[9] == 0) {
             this.drawImage(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1);
          } else {
-            this.drawImageScaled(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.flipV);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.flipV);
          }
          break;
       case 2:
          if (bullet[9] == 0) {
-            this.drawImageScaled(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle270);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle270);
          } else {
-            this.drawImageScaled(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, 8192 | this.angle270);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, 8192 | this.angle270);
          }
          break;
       case 3:
          if (bullet[9] == 0) {
-            this.drawImageScaled(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle180);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle180);
          } else {
-            this.drawImageScaled(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.flipH);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.flipH);
          }
          break;
       case 4:
          if (bullet[9] == 0) {
-            this.drawImageScaled(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle90);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle90);
          } else {
-            this.drawImageScaled(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, 8192 | this.angle90);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, 8192 | this.angle90);
          }
       }
 
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * above the feet or 10 when squatting (pose 2). [10] = 2 makes it rise 4, 2, 1 px before it
     * falls. Its world hitbox is a 16 px square, or 24 px with the powered image.
     */
-   void spawnSprite(int[] bullet) {
+   void spawnBullet(int[] bullet) {
       if (this.powerShot) {
          bullet[0] = 1;
       } else {
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Decides when a bullet stops. Thrown right, it stops when it is inside a blocking tile or at y
     * 208; thrown left, it stops once x reaches 0.
     */
-   boolean isOffscreen(int[] bullet) {
+   boolean isBulletStopped(int[] bullet) {
       if (bullet[9] == 0) {
          int tile = this.getCollisionTile(this.cameraX + bullet[1], bullet[2] + this.cameraY);
          if (!this.containsByte(this.blockingTiles[this.levelId - 1], tile) && bullet[2] != 208) {
@@ -2818,10 +2818,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         // isPathClear is true when nothing solid is under the feet, so the player starts to fall.
+         // isFloorMissing is true when nothing solid is under the feet, so the player starts to fall.
          if (this.playerState == 0 || this.playerState == 1 || this.playerState == 10) {
             this.errorCode = 446;
-            if (this.isPathClear()) {
+            if (this.isFloorMissing()) {
                this.errorCode = 447;
                this.playerState = 8;
             }
@@ -2829,11 +2829,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (this.playerState == 3 || this.playerState == 9) {
             this.errorCode = 448;
-            this.fallStep();
+            this.jumpStep();
             this.errorCode = 449;
          } else if (this.playerState == 8) {
             this.errorCode = 450;
-            this.jumpStep();
+            this.fallStep();
             this.errorCode = 451;
          }
 
@@ -2978,13 +2978,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.playerFacing == 0) {
                this.drawImage(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4);
             } else {
-               this.drawImageScaled(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4, this.flipH);
+               this.drawImageTransformed(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4, this.flipH);
             }
          }
       } else if (this.playerFacing == 0) {
          this.drawImage(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4);
       } else {
-         this.drawImageScaled(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4, this.flipH);
+         this.drawImageTransformed(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4, this.flipH);
       }
 
    }
@@ -3152,18 +3152,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Collects pickups rather than testing enemies. It scans the tiles covered by the pose's
-    * enemyHitbox, and in each row the first pickup found is removed (on level 3 set to -80 to
+    * Collects pickup tiles. It scans the tiles covered by the pose's
+    * pickupHitbox, and in each row the first pickup found is removed (on level 3 set to -80 to
     * respawn later) and adds 5 health, capped at 26. A box starting below the map or beyond its
     * right side returns false.
     */
-   boolean checkEnemyHits() {
+   boolean collectPickups() {
       boolean collected = false;
       this.errorCode = 100;
-      int topRow = (this.playerY + this.cameraY + this.enemyHitbox[this.playerPose][0]) / this.tileHeight;
-      int bottomRow = (this.playerY + this.cameraY + this.enemyHitbox[this.playerPose][1]) / this.tileHeight;
-      int leftColumn = (this.playerX + this.cameraX + this.enemyHitbox[this.playerPose][2]) / this.tileWidth;
-      int rightColumn = (this.playerX + this.cameraX + this.enemyHitbox[this.playerPose][3]) / this.tileWidth;
+      int topRow = (this.playerY + this.cameraY + this.pickupHitbox[this.playerPose][0]) / this.tileHeight;
+      int bottomRow = (this.playerY + this.cameraY + this.pickupHitbox[this.playerPose][1]) / this.tileHeight;
+      int leftColumn = (this.playerX + this.cameraX + this.pickupHitbox[this.playerPose][2]) / this.tileWidth;
+      int rightColumn = (this.playerX + this.cameraX + this.pickupHitbox[this.playerPose][3]) / this.tileWidth;
       this.errorCode = 101;
       if (topRow < 0) {
          topRow = 0;
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * passes y 208. With no tries left it goes to the blank state and back to level 1; otherwise
     * the level restarts.
     */
-   boolean checkGoal() throws Exception {
+   boolean finishDeath() throws Exception {
       if (this.playerY - this.playerImages[6].getHeight() >= 208 && this.playerState == 7) {
          if (this.campaignMode == 0) {
             this.gameState = 50;
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    void updateBullets() {
       for(byte index = 0; index < this.bullets.length; ++index) {
-         if (this.bullets[index][7] == 1 && this.isOffscreen(this.bullets[index])) {
+         if (this.bullets[index][7] == 1 && this.isBulletStopped(this.bullets[index])) {
             this.bullets[index][7] = 0;
          }
 
@@ -3367,9 +3367,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    void updateGame() throws Exception {
       this.errorCode = 3;
-      // If checkGoal ended the game the level is already unloaded and state 50 is set, so the
+      // If finishDeath ended the game the level is already unloaded and state 50 is set, so the
       // frame stops here.
-      if (!this.checkGoal()) {
+      if (!this.finishDeath()) {
          this.checkLevelEnd();
       } else if (this.gameState == 50) {
          return;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.errorCode = 6;
          }
 
-         this.checkEnemyHits();
+         this.collectPickups();
          this.errorCode = 7;
          if (this.playerState != 7) {
             this.errorCode = 8;
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
          this.errorCode = 15;
          if (!this.isOutOfBounds()) {
-            this.updateFrame();
+            this.updateExit();
             this.updateHazards();
             // Clearing level L at or above the record stores L + 1, capped at 10; clearing 3 with a
             // record of 2 saves 4. savedLevel then exceeds levelId, or is at the cap, so this runs
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Tests only the row just above the hitbox bottom. It returns true when every column in that
     * row is passable or the row is outside the map, which the caller treats as having no floor.
     */
-   boolean isPathClear() {
+   boolean isFloorMissing() {
       int row = (this.playerY + this.cameraY + this.playerHitbox[this.playerPose][1] - 6) / this.tileHeight;
       int leftColumn = (this.playerX + this.cameraX + this.playerHitbox[this.playerPose][2]) / this.tileWidth;
       int rightColumn = (this.playerX + this.cameraX + this.playerHitbox[this.playerPose][3]) / this.tileWidth;
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Moves the player up one pixel. On vertically scrolling levels (3 to 7), at y 104 the camera
     * scrolls instead, until it reaches 0, after which the player moves again.
     */
-   void stepBack() {
+   void stepUp() {
       if (this.levelId != 1 && this.levelId != 2 && this.levelId != 8 && this.levelId != 9 && this.levelId != 10) {
          if (this.playerY > 104) {
             --this.playerY;
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * other levels reach the player branch because playerY is always 104 or more, so the camera
     * clamp adds the pixel to playerY.
     */
-   void stepForward() {
+   void stepDown() {
       if (this.levelId == 6) {
          if (this.playerY < 7 * this.tileHeight + 6) {
             ++this.playerY;
@@ -3991,12 +3991,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * up each frame, and landing resets the fall speed and picks the state: idle off levels 1 and
     * 10, otherwise surf below y 176 (96 + 80) and walk above.
     */
-   void fallStep() {
+   void jumpStep() {
       if (this.jumpFrames > 0) {
          for(int step = 0; step < (1 << this.jumpFrames) - this.jumpDelta; ++step) {
-            this.stepBack();
+            this.stepUp();
             if (!this.isSpaceFree()) {
-               this.stepForward();
+               this.stepDown();
                this.jumpFrames = 0;
                return;
             }
@@ -4006,9 +4006,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          --this.jumpDelta;
       } else {
          for(int step = 0; step < (1 << this.riseStep) - this.riseStepInc; ++step) {
-            this.stepForward();
+            this.stepDown();
             if (!this.isSpaceFree()) {
-               this.stepBack();
+               this.stepUp();
                this.riseStep = 1;
                this.riseStepInc = 0;
                if (this.levelId != 1 && this.levelId != 10) {
@@ -4034,14 +4034,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Fall for state 8, one pixel at a time with collision, speeding up each frame. On landing it
     * resets the speed and becomes surf on levels 1 and 10 below y 96, otherwise idle.
     */
-   void jumpStep() {
+   void fallStep() {
       for(int step = 0; step < (1 << this.riseStep) - this.riseStepInc; ++step) {
          this.errorCode = 612;
-         this.stepForward();
+         this.stepDown();
          this.errorCode = 613;
          if (!this.isSpaceFree()) {
             this.errorCode = 614;
-            this.stepBack();
+            this.stepUp();
             this.errorCode = 615;
             this.riseStep = 1;
             this.riseStepInc = 0;
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * left on the boss levels. Player and bullets keep updating while hazards still run in the
     * caller.
     */
-   void updateFrame() {
+   void updateExit() {
       switch(this.levelId) {
       case 2:
       case 4:
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws through DirectGraphics with a rotation or flip; a null image is skipped and noted in
     * statusMessage.
     */
-   void drawImageScaled(Graphics graphics, Image image, int x, int y, int anchor, int manipulation) {
+   void drawImageTransformed(Graphics graphics, Image image, int x, int y, int anchor, int manipulation) {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       if (image != null) {
          directGraphics.drawImage(image, x, y, anchor, manipulation);
