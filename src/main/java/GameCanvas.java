@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    int soundOn;
    int bgColor;
    int menuFlag;
-   short splashTimer;
+   short endingTimer;
    byte splashFrame;
    Image splashImage;
    /**
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private final byte stateBlank;
    private final byte stateWait;
    private final byte stateEnding;
-   private final byte stateCredits;
+   private final byte stateSplash;
    /**
     * Matches no case in run or paint, so while hidden the loop only sleeps and paint draws only
     * the soft-key icons.
@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * also marks a first attempt: only then do loadLevel, initSprites and initLevelObjects load
     * images, and retries reuse them.
     */
-   private int campaignMode;
+   private int triesLeft;
    private final int LEFT;
    private final int RIGHT;
    /**
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * idle state, so it stays above zero through a whole jump, and while it does a state 3 jump
     * carries the player 3 px forward each frame.
     */
-   int keyRepeatTimer;
+   int jumpCarryTimer;
    /**
     * Player anchor in screen pixels, bottom-left of the sprite; its world position adds cameraX
     * and cameraY.
@@ -232,24 +232,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Frames left in a squat. Key down sets it to 10 and updatePlayer counts it below 0, so a squat
     * lasts about 11 frames.
     */
-   byte jumpTimer;
+   byte squatTimer;
    /**
     * Marks a forward move from a squat. In state 9 it selects 5 px of forward travel per frame,
     * and landing clears it outside levels 1 and 10.
     */
-   boolean fireRequest;
+   boolean longJump;
    /**
     * Pixels of horizontal travel for this frame. updatePlayerState picks it from the state and
     * moveSteps applies it one pixel at a time.
     */
-   byte animIndex;
+   byte moveSpeed;
    /**
-    * Falling speed: each frame moves (1 << riseStep) - riseStepInc pixels down, then both grow by
+    * Falling speed: each frame moves (1 << fallFrames) - fallDelta pixels down, then both grow by
     * one. A fall therefore covers 2, 3, 6, 13, 28 pixels per frame and so on, until landing resets
     * them to 1 and 0.
     */
-   byte riseStep;
-   byte riseStepInc;
+   byte fallFrames;
+   byte fallDelta;
    /**
     * Rising half of a jump: each frame moves (1 << jumpFrames) - jumpDelta pixels up, then both
     * shrink by one. From 5 and 4 the climb is 28, 13, 6, 3, 2, or 52 pixels, before the fall takes
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Multiplier for vertical moves in bounceSprite; the level 9 boss sets it to 3 when it lobs its
     * bouncing projectile.
     */
-   byte jumpScale;
+   byte bounceScale;
    /**
     * Set by a throw so that updatePlayer shows the throwing pose for one frame.
     */
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    int[][] backTiles;
    /**
     * Collision layer per [column][row]. -1 is empty; other values index overlayImages and are
-    * tested against blockingTiles (solid) and tileRange (pickups). It is static, so it is shared
+    * tested against blockingTiles (solid) and pickupRange (pickups). It is static, so it is shared
     * by every instance. Level 3 also stores values below -1 here as respawn countdowns.
     */
    static int[][] collisionMap;
@@ -314,8 +314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    int tileHeight;
    byte[][] blockingTiles;
    private int[][] levelBounds;
-   private byte[][] tileRange;
-   private int charIndex;
+   private byte[][] pickupRange;
+   private int nextBullet;
    int[][] bullets;
    Image[] bulletImages;
    private boolean powerShot;
@@ -386,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private int[][] ornamentPositions;
    Image timebarImage;
-   private final byte maxPower;
+   private final byte maxHealth;
    /**
     * Time and health bar from 0 to 26. It drains over time, contact damage subtracts from it,
     * pickups add to it, and at 0 the player dies.
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Opaque black written as an ARGB int.
       this.bgColor = -16777216;
       this.menuFlag = 0;
-      this.splashTimer = 0;
+      this.endingTimer = 0;
       this.errorState = 99;
       this.tickCount = 0;
       this.exitRequested = false;
@@ -461,7 +461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.stateBlank = 50;
       this.stateWait = 60;
       this.stateEnding = 70;
-      this.stateCredits = 80;
+      this.stateSplash = 80;
       this.modeNone = 0;
       this.itemContinue = 1;
       this.itemHelp = 2;
@@ -508,7 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.gravityLimit = 50;
       this.timeLimit = 20;
       this.invulnTimer = 20;
-      this.jumpScale = 1;
+      this.bounceScale = 1;
       // One row per level: {starting playerState, facing, playerX, playerY}. Every row starts in
       // state 8, so the player drops from this point onto the ground. For example, level 1 spawns
       // at (24, 50 + 80 = 130) facing right.
@@ -531,7 +531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.levelBounds = new int[][]{{80, 8, 0, 8, 0, 0 - this.hudOffset}, {80, 8, 4, 13, 0, 0 - this.hudOffset}, {16, 40, 39, 9, 0, 512 - this.hudOffset}, {24, 32, 19, 14, 0, 384 - this.hudOffset}, {11, 13, 19, 14, 0, 0}, {40, 16, 19, 14, 464, 0}, {32, 16, 39, 9, 336, 0}, {80, 8, 4, 13, 1104, 0 - this.hudOffset}, {11, 13, 4, 13, 0, 0}, {80, 8, 0, 8, 1104, 0 - this.hudOffset}};
       // Per level, the inclusive range of collision values that are pickups, always the last six
       // overlay images. Level 1 has 8 overlays, giving 2..7; level 4 has 14, giving 8..13.
-      this.tileRange = new byte[][]{{2, 7}, {7, 12}, {3, 8}, {8, 13}, {8, 13}, {8, 13}, {3, 8}, {7, 12}, {7, 12}, {2, 7}};
+      this.pickupRange = new byte[][]{{2, 7}, {7, 12}, {3, 8}, {8, 13}, {8, 13}, {8, 13}, {3, 8}, {7, 12}, {7, 12}, {2, 7}};
       // Three bullet slots: [0] image (1 when powered up), [1] and [2] screen position, [3] to [6]
       // world hitbox left, right, top, bottom, [7] active flag, [8] spin phase 1..4, [9] direction
       // (0 right, 1 left), [10] rise exponent, [11] fall exponent.
@@ -560,7 +560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.titleOffset = 20;
       this.levelTitles = new String[]{"\u6d77\u5578\u88ad\u6765", "\u79bb\u5f00\u9669\u6ee9", "\u9003\u5f80\u9ad8\u5c71", "\u53d1\u73b0\u53e4\u5821", "\u53e4\u5821\u6076\u6218", "\u9003\u51fa\u9669\u5883", "\u9ad8\u5c71\u7f8e\u666f", "\u91cd\u8fd4\u6c99\u6ee9", "\u7bee\u7403\u660e\u661f", "\u8e0f\u6d6a\u800c\u53bb"};
       this.levelSubtitles = new String[]{"\u7b2c\u4e00\u5173", "\u7b2c\u4e8c\u5173", "\u7b2c\u4e09\u5173", "\u7b2c\u56db\u5173", "\u7b2c\u4e94\u5173", "\u7b2c\u516d\u5173", "\u7b2c\u4e03\u5173", "\u7b2c\u516b\u5173", "\u7b2c\u4e5d\u5173", "\u7b2c\u5341\u5173"};
-      this.maxPower = 26;
+      this.maxHealth = 26;
       this.health = 26;
       this.flashColors = new int[]{-1222, -1222, -1222, -1222};
       this.digitKeys = new int[]{49, 51, 55, 57};
@@ -586,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Builds the level for the current attempt, and the order matters. initLevelState must run
-    * first because it turns campaignMode from 0 to 3, and loadLevel, initSprites and
+    * first because it turns triesLeft from 0 to 3, and loadLevel, initSprites and
     * initLevelObjects load images only when it is 3. On retries, levels 5 and 9 skip initSprites,
     * so the boss keeps its position and its remaining hpBar.
     */
@@ -602,7 +602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.bullets[index][7] = 0;
       }
 
-      if (this.campaignMode == 3) {
+      if (this.triesLeft == 3) {
          this.initSprites();
       } else if (this.levelId != 5 && this.levelId != 9) {
          this.initSprites();
@@ -861,10 +861,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          case 70:
             graphics.setColor(139161);
             graphics.fillRect(0, 0, 176, 208);
-            // Moves all ending text up by 2*splashTimer pixels. At splashTimer 150 the last line,
+            // Moves all ending text up by 2*endingTimer pixels. At endingTimer 150 the last line,
             // set at 305, is drawn at y 5. The matching translate afterwards keeps the soft-key
             // icons in place.
-            graphics.translate(0, -2 * this.splashTimer);
+            graphics.translate(0, -2 * this.endingTimer);
             graphics.setColor(15070021);
             graphics.setFont(this.smallFont);
             graphics.drawString("\u606d\u559c\u60a8", 17, 45, 0);
@@ -877,7 +877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("\u611f\u8c22\u60a8\u4f7f\u7528\u793a\u4f8b\u4ea7\u54c1", 17, 255, 0);
             graphics.drawString("\u66f4\u591a\u6e38\u620f\u8bf7\u53c2\u89c1", 17, 280, 0);
             graphics.drawString("www.games.example", 17, 305, 0);
-            graphics.translate(0, 2 * this.splashTimer);
+            graphics.translate(0, 2 * this.endingTimer);
             break;
          case 80:
             this.drawSplash(graphics);
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.fillRect(32 - (26 - this.health), 5 + this.hudOffset / 10, 26 - this.health, 2);
          graphics.setColor(255, 66, 55);
          graphics.setFont(Font.getFont(0, 0, 8));
-         graphics.drawString(new StringBuffer().append("x").append(this.campaignMode).toString(), 44, 3 + this.hudOffset / 10 - 8 + 7, 20);
+         graphics.drawString(new StringBuffer().append("x").append(this.triesLeft).toString(), 44, 3 + this.hudOffset / 10 - 8 + 7, 20);
          if (this.levelCleared) {
             graphics.setFont(Font.getFont(0, 1, 8));
             graphics.setColor(139161);
@@ -1197,16 +1197,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 70:
                this.repaint();
                this.serviceRepaints();
-               ++this.splashTimer;
+               ++this.endingTimer;
                // 150 frames at 90 ms is about 13.5 s of scrolling before returning to the menu
                // with level 1 selected.
-               if (this.splashTimer > 150) {
+               if (this.endingTimer > 150) {
                   this.gameState = 20;
                   this.menuMode = 0;
                   this.menuIndex = 0;
                   this.bgColor = -16777216;
                   this.levelId = 1;
-                  this.splashTimer = 0;
+                  this.endingTimer = 0;
                }
                break;
             case 80:
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    protected final void keyReleased(int keyCode) {
       this.keyHeld = false;
       if (keyCode == 54 || keyCode == -4 || keyCode == 52 || keyCode == -3) {
-         this.keyRepeatTimer = 6;
+         this.jumpCarryTimer = 6;
       }
 
    }
@@ -1469,16 +1469,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      this.shotSound.play(1);
                   }
 
-                  // charIndex moves through slots 0, 1, 2 on every press even when a slot is busy,
+                  // nextBullet moves through slots 0, 1, 2 on every press even when a slot is busy,
                   // so a press that lands on a bullet still in flight throws nothing.
-                  if (this.bullets[this.charIndex][7] == 0) {
-                     this.spawnBullet(this.bullets[this.charIndex]);
-                     this.bullets[this.charIndex][7] = 1;
+                  if (this.bullets[this.nextBullet][7] == 0) {
+                     this.spawnBullet(this.bullets[this.nextBullet]);
+                     this.bullets[this.nextBullet][7] = 1;
                   }
 
-                  ++this.charIndex;
-                  if (this.charIndex >= this.bullets.length) {
-                     this.charIndex = 0;
+                  ++this.nextBullet;
+                  if (this.nextBullet >= this.bullets.length) {
+                     this.nextBullet = 0;
                   }
                }
                break;
@@ -1486,10 +1486,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 54:
                // From idle or walking (off levels 1 and 10), a press toward the other side only
                // turns the player; a press in the facing direction starts a walk. In a squat it
-               // sets fireRequest and either turns or starts a squat step (state 10).
+               // sets longJump and either turns or starts a squat step (state 10).
                if (this.playerState != 0 && this.playerState != 1) {
                   if (this.playerState == 2 && this.levelId != 1 && this.levelId != 10) {
-                     this.fireRequest = true;
+                     this.longJump = true;
                      if (this.playerFacing == 1) {
                         this.playerFacing = 0;
                      } else {
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 52:
                if (this.playerState != 0 && this.playerState != 1) {
                   if (this.playerState == 2 && this.levelId != 1 && this.levelId != 10) {
-                     this.fireRequest = true;
+                     this.longJump = true;
                      if (this.playerFacing == 0) {
                         this.playerFacing = 1;
                      } else {
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // it.
                if (this.levelId != 1 && this.levelId != 10 && this.playerState == 0) {
                   this.playerState = 2;
-                  this.jumpTimer = 10;
+                  this.squatTimer = 10;
                }
                break;
             case -1:
@@ -1551,18 +1551,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 55:
             case 57:
                // Diagonal digits 1, 3, 7 and 9: from a squat they start a long jump of 5 px per
-               // frame forward; from idle, a jump with keyRepeatTimer 6, which moves 3 px per
+               // frame forward; from idle, a jump with jumpCarryTimer 6, which moves 3 px per
                // frame forward.
                if (this.playerState == 2) {
                   this.playerState = 9;
                   this.jumpFrames = 5;
                   this.jumpDelta = 4;
-                  this.fireRequest = true;
+                  this.longJump = true;
                } else if (this.playerState == 0) {
                   this.playerState = 3;
                   this.jumpFrames = 5;
                   this.jumpDelta = 4;
-                  this.keyRepeatTimer = 6;
+                  this.jumpCarryTimer = 6;
                }
             }
          }
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if ((this.turnCount - 3) % 3 == 0) {
                this.hazards[1][5] = 19;
                this.hazards[1][9] = 1;
-               this.jumpScale = 3;
+               this.bounceScale = 3;
             }
 
             if (this.hazards[1][6] == 0) {
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Bouncing projectile: moves 4 px per frame sideways, and [9] is its upward speed scaled by
-    * jumpScale. While [9] is zero or more it rises and [9] shrinks. Once negative it falls until
+    * bounceScale. While [9] is zero or more it rises and [9] shrinks. Once negative it falls until
     * the ground line y 200 (7*16 + 8 + 80), where it snaps to 200 and takes |[9]| - 2 as its new
     * upward speed. Landing with -5 gives 3, so with scale 3 it rises 9, 6, 3, 0 px.
     */
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (sprite[9] < 0) {
          if (sprite[2] < 7 * this.tileHeight + 8 + this.hudOffset) {
-            sprite[2] -= this.jumpScale * sprite[9];
+            sprite[2] -= this.bounceScale * sprite[9];
             --sprite[9];
             if (sprite[2] >= 7 * this.tileHeight + 8 + this.hudOffset) {
                sprite[9] = Math.abs(sprite[9]) - 2;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
       } else {
-         sprite[2] -= sprite[9] * this.jumpScale;
+         sprite[2] -= sprite[9] * this.bounceScale;
          --sprite[9];
       }
 
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.health <= 0) {
          this.playerState = 7;
          this.powerShot = false;
-         --this.campaignMode;
+         --this.triesLeft;
          this.jumpFrames = 5;
          this.jumpDelta = 4;
       } else if (this.invulnTimer == 0 && this.hazards != null) {
@@ -2521,10 +2521,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Drops all per-level images and grids and resets the loading flags so the next intro loads
-    * again. Setting campaignMode to 0 makes initLevelState grant three new tries.
+    * again. Setting triesLeft to 0 makes initLevelState grant three new tries.
     */
    void unloadLevel() {
-      this.campaignMode = 0;
+      this.triesLeft = 0;
       this.freeMapData();
       this.hazards = null;
       this.enemyFrames = null;
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Retry after a death: only the map grids are rebuilt, and images are kept because campaignMode
+    * Retry after a death: only the map grids are rebuilt, and images are kept because triesLeft
     * is no longer 3.
     */
    void restartLevel() throws Exception {
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.levelId == 3 && collisionMap[column][row] < -1) {
                collisionMap[column][row]++;
                if (collisionMap[column][row] == -2) {
-                  collisionMap[column][row] = this.tileRange[this.levelId - 1][0] + Math.abs(this.random.nextInt()) % 6;
+                  collisionMap[column][row] = this.pickupRange[this.levelId - 1][0] + Math.abs(this.random.nextInt()) % 6;
                }
             }
 
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Per-frame motion for the current state. It picks the horizontal speed animIndex (5 for
+    * Per-frame motion for the current state. It picks the horizontal speed moveSpeed (5 for
     * surfing and long jumps, and for walking or jumping on levels 1 and 10; 3 for walking; 2 for a
     * squat step) and applies it with collision. A missing floor turns idle, walk or squat step
     * into falling (state 8). Then it runs the jump arc for states 3 and 9 or the fall for 8. A
@@ -2769,52 +2769,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.playerState != 7) {
          switch(this.playerState) {
          case 0:
-            this.animIndex = 0;
-            if (this.keyRepeatTimer > 0) {
-               --this.keyRepeatTimer;
+            this.moveSpeed = 0;
+            if (this.jumpCarryTimer > 0) {
+               --this.jumpCarryTimer;
             }
             break;
          case 1:
             if (this.levelId != 1 && this.levelId != 10) {
-               this.animIndex = 3;
+               this.moveSpeed = 3;
             } else {
-               this.animIndex = 5;
+               this.moveSpeed = 5;
             }
             break;
          case 3:
             if (this.levelId != 1 && this.levelId != 10) {
-               if (this.keyRepeatTimer > 0) {
-                  this.animIndex = 3;
+               if (this.jumpCarryTimer > 0) {
+                  this.moveSpeed = 3;
                } else {
-                  this.animIndex = 0;
+                  this.moveSpeed = 0;
                }
             } else {
-               this.animIndex = 5;
+               this.moveSpeed = 5;
             }
             break;
          case 4:
-            this.animIndex = 5;
+            this.moveSpeed = 5;
             break;
          case 8:
          case 9:
-            if (this.fireRequest) {
-               this.animIndex = 5;
+            if (this.longJump) {
+               this.moveSpeed = 5;
             } else {
-               this.animIndex = 0;
+               this.moveSpeed = 0;
             }
             break;
          case 10:
-            this.animIndex = 2;
+            this.moveSpeed = 2;
             break;
          default:
-            this.animIndex = 0;
+            this.moveSpeed = 0;
          }
 
-         if (this.animIndex > 0) {
+         if (this.moveSpeed > 0) {
             this.errorCode = 444;
-            if (this.moveSteps(this.animIndex) < this.animIndex) {
+            if (this.moveSteps(this.moveSpeed) < this.moveSpeed) {
                this.errorCode = 445;
-               this.animIndex = 0;
+               this.moveSpeed = 0;
             }
          }
 
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // On levels 1 and 10, anything below y 185 (105 + 80) is put back on the water line as
          // surfing, with the fall speed reset.
          if ((this.levelId == 1 || this.levelId == 10) && this.playerY > 105 + this.hudOffset) {
-            this.riseStep = 1;
-            this.riseStepInc = 0;
+            this.fallFrames = 1;
+            this.fallDelta = 0;
             this.playerY = 105 + this.hudOffset;
             this.playerState = 4;
          }
@@ -2851,9 +2851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             --this.jumpFrames;
             --this.jumpDelta;
          } else {
-            this.playerY += (1 << this.riseStep) - this.riseStepInc;
-            ++this.riseStep;
-            ++this.riseStepInc;
+            this.playerY += (1 << this.fallFrames) - this.fallDelta;
+            ++this.fallFrames;
+            ++this.fallDelta;
          }
 
       }
@@ -2928,8 +2928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    void updatePlayer() {
       if (this.playerState == 2) {
-         --this.jumpTimer;
-         if (this.jumpTimer < 0) {
+         --this.squatTimer;
+         if (this.squatTimer < 0) {
             this.playerState = 0;
          }
       } else if (this.playerState == 0 && (this.levelId == 1 || this.levelId == 10)) {
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      this.statusMessage = collisionMap.toString();
                      this.statusMessage = collisionMap[column].toString();
                      this.errorCode = 10001;
-                     if (collisionMap[column][row] >= this.tileRange[this.levelId - 1][0] && collisionMap[column][row] <= this.tileRange[this.levelId - 1][1]) {
+                     if (collisionMap[column][row] >= this.pickupRange[this.levelId - 1][0] && collisionMap[column][row] <= this.pickupRange[this.levelId - 1][1]) {
                         this.errorCode = 104;
                         if (this.levelId == 3) {
                            this.errorCode = 105;
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    boolean finishDeath() throws Exception {
       if (this.playerY - this.playerImages[6].getHeight() >= 208 && this.playerState == 7) {
-         if (this.campaignMode == 0) {
+         if (this.triesLeft == 0) {
             this.gameState = 50;
             this.levelId = 1;
             this.unloadLevel();
@@ -3465,13 +3465,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.errorCode = 71;
       this.cameraY = this.levelBounds[level - 1][5];
       this.errorCode = 72;
-      if (this.campaignMode == 3) {
+      if (this.triesLeft == 3) {
          this.errorCode = 73;
          this.setMapSize(this.levelBounds[level - 1]);
          this.errorCode = 74;
       }
 
-      if (this.campaignMode == 3) {
+      if (this.triesLeft == 3) {
          this.errorCode = 75;
          this.loadMissionImages(level);
          this.errorCode = 76;
@@ -3493,19 +3493,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * A first attempt starts without immunity; retries start with 20 frames of it.
     */
    void initLevelState() {
-      if (this.campaignMode == 0) {
-         this.campaignMode = 3;
+      if (this.triesLeft == 0) {
+         this.triesLeft = 3;
       }
 
-      this.riseStep = 1;
-      this.riseStepInc = 0;
+      this.fallFrames = 1;
+      this.fallDelta = 0;
       this.jumpFrames = 5;
       this.jumpDelta = 4;
       this.playerState = this.missionData[this.levelId - 1][0];
       this.playerFacing = this.missionData[this.levelId - 1][1];
       this.playerX = this.missionData[this.levelId - 1][2];
       this.playerY = this.missionData[this.levelId - 1][3];
-      if (this.campaignMode == 3) {
+      if (this.triesLeft == 3) {
          this.invulnTimer = 0;
       } else {
          this.invulnTimer = 20;
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 2:
       case 8:
       case 9:
-         if (this.campaignMode != 3) {
+         if (this.triesLeft != 3) {
             return;
          }
 
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 3:
-         if (this.campaignMode != 3) {
+         if (this.triesLeft != 3) {
             return;
          }
 
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.ornamentPositions = new int[][]{{9 * this.tileWidth, 21}};
          break;
       case 4:
-         if (this.campaignMode != 3) {
+         if (this.triesLeft != 3) {
             return;
          }
 
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       default:
          return;
       case 6:
-         if (this.campaignMode != 3) {
+         if (this.triesLeft != 3) {
             return;
          }
 
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.ornamentPositions = new int[][]{{8, 7 * this.tileHeight}, {(this.mapCols - 1) * this.tileWidth - 8, 14 * this.tileHeight + 10}};
          break;
       case 7:
-         if (this.campaignMode != 3) {
+         if (this.triesLeft != 3) {
             return;
          }
 
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
 
-      if (this.campaignMode == 3 && this.hazards != null) {
+      if (this.triesLeft == 3 && this.hazards != null) {
          this.loadEnemyImages(this.levelEnemyTypes[this.levelId - 1]);
       }
 
@@ -4005,15 +4005,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          --this.jumpFrames;
          --this.jumpDelta;
       } else {
-         for(int step = 0; step < (1 << this.riseStep) - this.riseStepInc; ++step) {
+         for(int step = 0; step < (1 << this.fallFrames) - this.fallDelta; ++step) {
             this.stepDown();
             if (!this.isSpaceFree()) {
                this.stepUp();
-               this.riseStep = 1;
-               this.riseStepInc = 0;
+               this.fallFrames = 1;
+               this.fallDelta = 0;
                if (this.levelId != 1 && this.levelId != 10) {
                   this.playerState = 0;
-                  this.fireRequest = false;
+                  this.longJump = false;
                } else if (this.playerY > 96 + this.hudOffset) {
                   this.playerState = 4;
                } else {
@@ -4024,8 +4024,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         ++this.riseStep;
-         ++this.riseStepInc;
+         ++this.fallFrames;
+         ++this.fallDelta;
       }
 
    }
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * resets the speed and becomes surf on levels 1 and 10 below y 96, otherwise idle.
     */
    void fallStep() {
-      for(int step = 0; step < (1 << this.riseStep) - this.riseStepInc; ++step) {
+      for(int step = 0; step < (1 << this.fallFrames) - this.fallDelta; ++step) {
          this.errorCode = 612;
          this.stepDown();
          this.errorCode = 613;
@@ -4043,8 +4043,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.errorCode = 614;
             this.stepUp();
             this.errorCode = 615;
-            this.riseStep = 1;
-            this.riseStepInc = 0;
+            this.fallFrames = 1;
+            this.fallDelta = 0;
             if ((this.levelId == 1 || this.levelId == 10) && this.playerY > 96) {
                this.playerState = 4;
             } else {
@@ -4055,8 +4055,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      ++this.riseStep;
-      ++this.riseStepInc;
+      ++this.fallFrames;
+      ++this.fallDelta;
    }
 
    /**
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.playerState = 9;
             this.jumpFrames = 5;
             this.jumpDelta = 4;
-            this.fireRequest = true;
+            this.longJump = true;
          }
          break;
       case 9:

@@ -37,7 +37,7 @@ public class DescentLevelsTest {
       Phone.await("landing below", 5000, () -> Phone.game.playerState == 0);
       assertFalse(Phone.bool("levelCleared"));
       go(Phone.RIGHT, () -> Phone.bool("levelCleared"));
-      assertEquals("tries", 3, Phone.integer("campaignMode"));
+      assertEquals("tries", 3, Phone.integer("triesLeft"));
    }
 
    /**

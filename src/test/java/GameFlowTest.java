@@ -44,7 +44,7 @@ public class GameFlowTest {
       Phone.await("bar filled", 5000, () -> Phone.bool("loadDone"));
       assertTrue(Phone.integer("loadProgress") >= 5);
       Phone.await("play", 2000, () -> Phone.state() == 40);
-      assertEquals(3, Phone.integer("campaignMode"));
+      assertEquals(3, Phone.integer("triesLeft"));
       assertEquals(26, health());
    }
 
@@ -91,7 +91,7 @@ public class GameFlowTest {
          Phone.press(Phone.LEFT);
          Phone.await("fall into the pit", 30000, () -> game.playerState == 7);
          Phone.release(Phone.LEFT);
-         assertEquals(tries, Phone.integer("campaignMode"));
+         assertEquals(tries, Phone.integer("triesLeft"));
          int low = game.playerY;
          Phone.await("dying arc rises", 2000, () -> game.playerY < low - 20);
       }

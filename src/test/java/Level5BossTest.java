@@ -50,7 +50,7 @@ public class Level5BossTest {
             Phone.tap(px < to ? Phone.RIGHT : Phone.LEFT);
          } else if (g.playerFacing != (left ? 1 : 0)) {
             Phone.tap(left ? Phone.LEFT : Phone.RIGHT);
-         } else if (g.bullets[Phone.integer("charIndex")][7] == 0) {
+         } else if (g.bullets[Phone.integer("nextBullet")][7] == 0) {
             Phone.tap(Phone.FIVE);
          } else {
             Phone.frames(1);

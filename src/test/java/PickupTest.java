@@ -67,7 +67,7 @@ public class PickupTest {
       }
       Phone.release(L);
       assertTrue("capped " + capped + ", plain " + plain, capped > 0 && plain > 0);
-      assertEquals("tries", 3, Phone.integer("campaignMode"));
+      assertEquals("tries", 3, Phone.integer("triesLeft"));
    }
 
    @Test(timeout = 200000)
@@ -112,7 +112,7 @@ public class PickupTest {
    private static void walk(int key, BooleanSupplier done) throws Exception {
       Phone.press(key);
       while (!done.getAsBoolean()) {
-         assertEquals("tries", 3, Phone.integer("campaignMode"));
+         assertEquals("tries", 3, Phone.integer("triesLeft"));
          if (Phone.enemyAhead(Phone.game.playerFacing == 0, 60)) {
             Phone.tap(Phone.FIVE);
             Phone.press(key);

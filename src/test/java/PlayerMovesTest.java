@@ -172,7 +172,7 @@ public class PlayerMovesTest {
 
    /** Idle with no walk key's carry left. */
    private int[] rest() {
-      Phone.await("rest", 10000, () -> g.playerState == 0 && g.keyRepeatTimer == 0);
+      Phone.await("rest", 10000, () -> g.playerState == 0 && g.jumpCarryTimer == 0);
       return snap(-2);
    }
 

@@ -43,7 +43,7 @@ public class ShoreLevelsTest {
       play(Phone.LEFT, SURF_LEFT);
       int[] ending = {0};
       Phone.await("ending", 30000, () -> {
-         ending[0] = Math.max(ending[0], Phone.state() == 70 ? Phone.integer("splashTimer") : 0);
+         ending[0] = Math.max(ending[0], Phone.state() == 70 ? Phone.integer("endingTimer") : 0);
          return Phone.state() == 20;
       });
       assertTrue(ending[0] >= 150);
@@ -74,7 +74,7 @@ public class ShoreLevelsTest {
       int next = 0;
       boolean held = false;
       while (!Phone.bool("levelCleared")) {
-         assertEquals("tries", 3, Phone.integer("campaignMode"));
+         assertEquals("tries", 3, Phone.integer("triesLeft"));
          int x = Phone.worldX();
          if (next < acts.length && (x - Math.abs(acts[next])) * sign >= 0) {
             if (held) {
