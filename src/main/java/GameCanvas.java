@@ -174,8 +174,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * images, and retries reuse them.
     */
    private int triesLeft;
-   private final int LEFT;
-   private final int RIGHT;
+   private final int facingLeft;
+   private final int facingRight;
    /**
     * Set to 6 when left or right is released or a diagonal jump starts. It counts down only in the
     * idle state, so it stays above zero through a whole jump, and while it does a state 3 jump
@@ -434,8 +434,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.angle270 = 270;
       this.angle90 = 90;
       this.angle180 = 180;
-      this.flipH = 8192;
-      this.flipV = 16384;
+      this.flipH = DirectGraphics.FLIP_HORIZONTAL;
+      this.flipV = DirectGraphics.FLIP_VERTICAL;
       this.hudOffset = 80;
       this.soundOn = 1;
       // Opaque black written as an ARGB int.
@@ -449,8 +449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.screenHeight = 208;
       this.centerY = 90;
       this.random = new Random();
-      // System face, plain style, small size.
-      this.smallFont = Font.getFont(0, 0, 8);
+      this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.inputPending = false;
       this.keyPending = false;
       this.stateLogo = 0;
@@ -478,8 +477,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.cursorFour = 4;
       this.cursorFive = 5;
       this.valueThree = 3;
-      this.LEFT = 1;
-      this.RIGHT = 0;
+      this.facingLeft = 1;
+      this.facingRight = 0;
       this.playerX = 16;
       this.playerY = 112;
       this.jumpHeight = 30;
@@ -561,7 +560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.levelTitles = new String[]{"\u6d77\u5578\u88ad\u6765", "\u79bb\u5f00\u9669\u6ee9", "\u9003\u5f80\u9ad8\u5c71", "\u53d1\u73b0\u53e4\u5821", "\u53e4\u5821\u6076\u6218", "\u9003\u51fa\u9669\u5883", "\u9ad8\u5c71\u7f8e\u666f", "\u91cd\u8fd4\u6c99\u6ee9", "\u7bee\u7403\u660e\u661f", "\u8e0f\u6d6a\u800c\u53bb"};
       this.levelSubtitles = new String[]{"\u7b2c\u4e00\u5173", "\u7b2c\u4e8c\u5173", "\u7b2c\u4e09\u5173", "\u7b2c\u56db\u5173", "\u7b2c\u4e94\u5173", "\u7b2c\u516d\u5173", "\u7b2c\u4e03\u5173", "\u7b2c\u516b\u5173", "\u7b2c\u4e5d\u5173", "\u7b2c\u5341\u5173"};
       this.maxHealth = 26;
-      this.health = 26;
+      this.health = this.maxHealth;
       this.flashColors = new int[]{-1222, -1222, -1222, -1222};
       this.digitKeys = new int[]{49, 51, 55, 57};
       this.spareFlag = false;
@@ -592,7 +591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private void resetLevel() throws Exception {
       this.frameCounter = -1;
-      this.health = 26;
+      this.health = this.maxHealth;
       this.levelCleared = false;
       this.initLevelState();
       this.loadLevel(this.levelId);
@@ -638,7 +637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // In state 0, paint itself moves the game on to state 10 after showing the logo. The
             // two-second sleep in run after this paint keeps the logo visible.
             this.drawImage(graphics, this.loadImage("/logo.png"), 88, 104, 1 | 2);
-            this.gameState = 10;
+            this.gameState = this.stateInit;
             ++this.tickCount;
             break;
          case 20:
@@ -650,7 +649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.drawImage(graphics, this.coverImage, 0, 0, 20);
                }
 
-               graphics.setFont(Font.getFont(0, 0, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                graphics.setColor(4986634);
                // The highlighted carousel label is centred at the bottom of the cover image.
                if (this.menuIndex == 0) {
@@ -696,7 +695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                graphics.setColor(14402208);
                graphics.fillRect(0, 0, 176, 208);
-               graphics.setFont(Font.getFont(0, 0, 8));
+               graphics.setFont(this.smallFont);
                graphics.setColor(4986634);
                graphics.drawString("5/OK\u952e:                     ", 6, 6, 16 | 4);
                graphics.drawString("\u653b\u51fb", 89, 6, 16 | 4);
@@ -739,7 +738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // framed box, and the highlighted item uses a different colour.
                if (!this.helpOpen && !this.confirmOpen) {
                   this.drawScene(graphics);
-                  graphics.setFont(Font.getFont(0, 0, 8));
+                  graphics.setFont(this.smallFont);
                   graphics.setColor(209412);
                   graphics.drawRect(53, 24, 68, 63);
                   graphics.setColor(209412);
@@ -770,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                } else if (this.helpOpen) {
                   graphics.setColor(14402208);
                   graphics.fillRect(0, 0, 176, 208);
-                  graphics.setFont(Font.getFont(0, 0, 8));
+                  graphics.setFont(this.smallFont);
                   graphics.setColor(4986634);
                   graphics.drawString("5/OK\u952e:                     ", 6, 6, 16 | 4);
                   graphics.drawString("\u653b\u51fb", 89, 6, 16 | 4);
@@ -816,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.drawImage(graphics, this.coverImage, 0, 0, 20);
                }
 
-               graphics.setFont(Font.getFont(0, 0, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                graphics.setColor(4986634);
                // With nothing saved the label is fixed; otherwise the title of the selected level
                // is shown, with selectedLevel being 1-based.
@@ -845,7 +844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(139161);
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(this.smallFont);
             // With hudOffset 80 the title sits at y 90 and the subtitle at y 65.
             graphics.drawString(this.levelTitles[this.levelId - 1], 88, 50 + this.hudOffset / 4 + 20, 1 | 16);
             graphics.drawString(this.levelSubtitles[this.levelId - 1], 88, 50 + this.hudOffset / 4 - 5, 1 | 16);
@@ -896,7 +895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.drawString(this.errorLine1, 2, 20, 20);
          graphics.drawString(this.errorLine2, 2, 40, 20);
          graphics.drawString(this.statusMessage, 2, 60, 20);
-         this.gameState = 99;
+         this.gameState = this.errorState;
          e.printStackTrace();
       }
 
@@ -1065,12 +1064,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // health 20 it is 6 px wide, from x 26 to 32; at full health 26 nothing is covered.
          this.drawImage(graphics, this.timebarImage, 3, 3 + this.hudOffset / 10, 20);
          graphics.setColor(16777215);
-         graphics.fillRect(32 - (26 - this.health), 5 + this.hudOffset / 10, 26 - this.health, 2);
+         graphics.fillRect(32 - (this.maxHealth - this.health), 5 + this.hudOffset / 10, this.maxHealth - this.health, 2);
          graphics.setColor(255, 66, 55);
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(this.smallFont);
          graphics.drawString(new StringBuffer().append("x").append(this.triesLeft).toString(), 44, 3 + this.hudOffset / 10 - 8 + 7, 20);
          if (this.levelCleared) {
-            graphics.setFont(Font.getFont(0, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.setColor(139161);
             graphics.drawString("\u8fc7\u5173!", 88, 45 + this.hudOffset / 4, 16 | 1);
          }
@@ -1110,7 +1109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 10:
                this.initResources();
-               this.gameState = 20;
+               this.gameState = this.stateMenu;
                this.bgColor = -16777216;
                break;
             case 20:
@@ -1159,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                if (this.loadDone) {
-                  this.gameState = 40;
+                  this.gameState = this.statePlay;
                }
                break;
             case 40:
@@ -1172,10 +1171,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.unloadLevel();
                   ++this.levelId;
                   if (this.levelId > 10) {
-                     this.gameState = 70;
+                     this.gameState = this.stateEnding;
                      this.levelEndPending = false;
                   } else {
-                     this.gameState = 30;
+                     this.gameState = this.stateLevelIntro;
                      this.levelEndPending = false;
                   }
                }
@@ -1184,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 50:
                this.repaint();
                this.serviceRepaints();
-               this.gameState = 20;
+               this.gameState = this.stateMenu;
                this.menuMode = 0;
                this.menuIndex = 0;
                this.bgColor = -16777216;
@@ -1201,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // 150 frames at 90 ms is about 13.5 s of scrolling before returning to the menu
                // with level 1 selected.
                if (this.endingTimer > 150) {
-                  this.gameState = 20;
+                  this.gameState = this.stateMenu;
                   this.menuMode = 0;
                   this.menuIndex = 0;
                   this.bgColor = -16777216;
@@ -1226,7 +1225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             e.printStackTrace();
             this.errorLine1 = new StringBuffer().append("r:").append(e.toString()).toString();
             this.errorLine2 = new StringBuffer().append("Err=").append(this.errorCode).toString();
-            this.gameState = 99;
+            this.gameState = this.errorState;
             this.repaint();
             this.serviceRepaints();
          }
@@ -1304,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   case 0:
                      // The menu images are dropped to free memory before the level loads; state 20
                      // reloads them later.
-                     this.gameState = 30;
+                     this.gameState = this.stateLevelIntro;
                      this.coverImage = null;
                      this.menuBgImage = null;
                      this.arrowImage = null;
@@ -1381,7 +1380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      switch(this.subMenuIndex) {
                      case 0:
                         // Resumes play directly, since the level was never unloaded while paused.
-                        this.gameState = 40;
+                        this.gameState = this.statePlay;
                         break;
                      case 1:
                         this.helpOpen = true;
@@ -1433,7 +1432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   } else if ((this.lastKey == -6 || this.lastKey == 53) && this.selectedLevel > 0) {
                      this.powerShot = false;
                      this.levelId = this.selectedLevel;
-                     this.gameState = 30;
+                     this.gameState = this.stateLevelIntro;
                      this.coverImage = null;
                      this.menuBgImage = null;
                      this.arrowImage = null;
@@ -1454,7 +1453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // The left soft key pauses the game: gameState goes to the menu while all level
                // data stays loaded under menuMode 5.
                if (this.keyPending) {
-                  this.gameState = 20;
+                  this.gameState = this.stateMenu;
                   this.menuMode = 5;
                }
                break;
@@ -1465,7 +1464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // is silent.
                if (this.keyPending && this.playerState != 7) {
                   this.shotFired = true;
-                  if (this.soundOn == 1 && this.shotSound.getState() == 1) {
+                  if (this.soundOn == 1 && this.shotSound.getState() == Sound.SOUND_STOPPED) {
                      this.shotSound.play(1);
                   }
 
@@ -1490,15 +1489,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (this.playerState != 0 && this.playerState != 1) {
                   if (this.playerState == 2 && this.levelId != 1 && this.levelId != 10) {
                      this.longJump = true;
-                     if (this.playerFacing == 1) {
-                        this.playerFacing = 0;
+                     if (this.playerFacing == this.facingLeft) {
+                        this.playerFacing = this.facingRight;
                      } else {
                         this.playerState = 10;
                      }
                   }
                } else if (this.levelId != 1 && this.levelId != 10) {
-                  if (this.playerFacing == 1) {
-                     this.playerFacing = 0;
+                  if (this.playerFacing == this.facingLeft) {
+                     this.playerFacing = this.facingRight;
                   } else {
                      this.playerState = 1;
                   }
@@ -1509,15 +1508,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (this.playerState != 0 && this.playerState != 1) {
                   if (this.playerState == 2 && this.levelId != 1 && this.levelId != 10) {
                      this.longJump = true;
-                     if (this.playerFacing == 0) {
-                        this.playerFacing = 1;
+                     if (this.playerFacing == this.facingRight) {
+                        this.playerFacing = this.facingLeft;
                      } else {
                         this.playerState = 10;
                      }
                   }
                } else if (this.levelId != 1 && this.levelId != 10) {
-                  if (this.playerFacing == 0) {
-                     this.playerFacing = 1;
+                  if (this.playerFacing == this.facingRight) {
+                     this.playerFacing = this.facingLeft;
                   } else {
                      this.playerState = 1;
                   }
@@ -1751,7 +1750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.containsByte(this.blockingTiles[this.levelId - 1], groundTile) && !this.containsByte(this.blockingTiles[this.levelId - 1], frontTile)) {
                sprite[1] -= 2;
             } else {
-               sprite[6] = 8192;
+               sprite[6] = this.flipH;
             }
          } else {
             int groundTile = this.getCollisionTile(sprite[1] + sprite[3] + 1, sprite[2]);
@@ -1789,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.containsByte(this.blockingTiles[this.levelId - 1], groundTile) && !this.containsByte(this.blockingTiles[this.levelId - 1], frontTile)) {
                --sprite[1];
             } else {
-               sprite[6] = 8192;
+               sprite[6] = this.flipH;
             }
          } else {
             int groundTile = this.getCollisionTile(sprite[1] + sprite[3] + 1, sprite[2]);
@@ -1819,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (sprite[6] == 0) {
          sprite[1] -= 3;
-      } else if (sprite[6] == 8192) {
+      } else if (sprite[6] == this.flipH) {
          sprite[1] += 3;
       }
 
@@ -1852,9 +1851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++sprite[2];
             if (sprite[2] > 95) {
                --sprite[2];
-               sprite[6] = 180;
+               sprite[6] = this.angle180;
             }
-         } else if (sprite[6] == 180) {
+         } else if (sprite[6] == this.angle180) {
             --sprite[2];
             if (sprite[2] < 74) {
                ++sprite[2];
@@ -1885,7 +1884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sprite[1] > 0 && this.containsByte(this.blockingTiles[this.levelId - 1], groundTile) && !this.containsByte(this.blockingTiles[this.levelId - 1], frontTile)) {
                sprite[1] -= 2;
             } else {
-               sprite[6] = 8192;
+               sprite[6] = this.flipH;
             }
          } else {
             int groundTile = this.getCollisionTile(sprite[1] + sprite[3] + 1, sprite[2]);
@@ -1922,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (sprite[6] == 0) {
                   sprite[1] -= 3;
                   if (sprite[1] <= 0) {
-                     sprite[6] = 8192;
+                     sprite[6] = this.flipH;
                      ++this.turnCount;
                      this.turnTimer = 4;
                   }
@@ -1947,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sprite[6] == 0) {
                sprite[1] -= 5;
                if (sprite[1] <= 0) {
-                  sprite[6] = 8192;
+                  sprite[6] = this.flipH;
                   ++this.turnCount;
                   this.turnTimer = 6;
                }
@@ -1996,7 +1995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sprite[6] == 0) {
                sprite[1] -= 4;
                if (sprite[1] <= 0) {
-                  sprite[6] = 8192;
+                  sprite[6] = this.flipH;
                   ++this.turnCount;
                   sprite[11] = 0;
                }
@@ -2020,12 +2019,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sprite[6] == 0) {
                sprite[1] -= 3;
                if (sprite[1] <= 0) {
-                  sprite[6] = 8192;
+                  sprite[6] = this.flipH;
                   this.turnTimer = 8;
                   ++this.turnCount;
                   sprite[11] = 0;
                }
-            } else if (sprite[6] == 8192) {
+            } else if (sprite[6] == this.flipH) {
                sprite[1] += 3;
                if (sprite[1] + sprite[3] >= 176) {
                   sprite[6] = 0;
@@ -2057,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.hazards[1][6] == 0) {
                this.hazards[1][1] = sprite[1] - 27;
                this.hazards[1][2] = sprite[2] - 47;
-            } else if (this.hazards[1][6] == 8192) {
+            } else if (this.hazards[1][6] == this.flipH) {
                this.hazards[1][1] = sprite[1] + 27;
                this.hazards[1][2] = sprite[2] - 47;
             }
@@ -2076,7 +2075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * dormant.
     */
    void arcSprite(int[] sprite) {
-      if (sprite[6] == 8192) {
+      if (sprite[6] == this.flipH) {
          sprite[1] += 8;
       } else if (sprite[6] == 0) {
          sprite[1] -= 8;
@@ -2100,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    void bounceSprite(int[] sprite) {
       if (sprite[6] == 0) {
          sprite[1] -= 4;
-      } else if (sprite[6] == 8192) {
+      } else if (sprite[6] == this.flipH) {
          sprite[1] += 4;
       }
 
@@ -2168,13 +2167,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (sprite[6] == 0) {
          this.drawImage(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32);
-      } else if (sprite[6] == 90) {
+      } else if (sprite[6] == this.angle90) {
          this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle90);
-      } else if (sprite[6] == 180) {
+      } else if (sprite[6] == this.angle180) {
          this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle180);
-      } else if (sprite[6] == 270) {
+      } else if (sprite[6] == this.angle270) {
          this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.angle270);
-      } else if (sprite[6] == 8192) {
+      } else if (sprite[6] == this.flipH) {
          this.drawImageTransformed(graphics, this.enemyFrames[typeIndex][sprite[11]], sprite[1], sprite[2], 4 | 32, this.flipH);
       }
 
@@ -2312,7 +2311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                case 11:
                   this.hazards[index][1] = -1000;
                   this.hazards[index][8] = 0;
-                  this.health = 26;
+                  this.health = this.maxHealth;
                   break;
                default:
                   this.health = (byte)(this.health - this.hazards[index][12]);
@@ -2353,7 +2352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (bullet[9] == 0) {
             this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle270);
          } else {
-            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, 8192 | this.angle270);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.flipH | this.angle270);
          }
          break;
       case 3:
@@ -2367,7 +2366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (bullet[9] == 0) {
             this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.angle90);
          } else {
-            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, 8192 | this.angle90);
+            this.drawImageTransformed(graphics, this.bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1, this.flipH | this.angle90);
          }
       }
 
@@ -2975,13 +2974,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    void drawPlayer(Graphics graphics) {
       if (this.invulnTimer != 0) {
          if (this.frameCounter % 2 == 0) {
-            if (this.playerFacing == 0) {
+            if (this.playerFacing == this.facingRight) {
                this.drawImage(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4);
             } else {
                this.drawImageTransformed(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4, this.flipH);
             }
          }
-      } else if (this.playerFacing == 0) {
+      } else if (this.playerFacing == this.facingRight) {
          this.drawImage(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4);
       } else {
          this.drawImageTransformed(graphics, this.playerImages[this.playerPose], this.playerX, this.playerY, 32 | 4, this.flipH);
@@ -3113,7 +3112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int moved = 0;
       if (steps != 0) {
          this.errorCode = 610;
-         if (this.playerFacing == 1) {
+         if (this.playerFacing == this.facingLeft) {
             this.errorCode = 600;
 
             for(byte step = 0; step < steps; ++step) {
@@ -3210,8 +3209,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         collected = true;
                         this.health = (byte)(this.health + 5);
-                        if (this.health > 26) {
-                           this.health = 26;
+                        if (this.health > this.maxHealth) {
+                           this.health = this.maxHealth;
                         }
                         break;
                      }
@@ -3296,7 +3295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    public void hideNotify() {
       this.savedState = this.gameState;
-      this.gameState = 111;
+      this.gameState = stateHidden;
    }
 
    public void showNotify() {
@@ -3330,7 +3329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    boolean finishDeath() throws Exception {
       if (this.playerY - this.playerImages[6].getHeight() >= 208 && this.playerState == 7) {
          if (this.triesLeft == 0) {
-            this.gameState = 50;
+            this.gameState = this.stateBlank;
             this.levelId = 1;
             this.unloadLevel();
          } else {
@@ -3371,7 +3370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // frame stops here.
       if (!this.finishDeath()) {
          this.checkLevelEnd();
-      } else if (this.gameState == 50) {
+      } else if (this.gameState == this.stateBlank) {
          return;
       }
 
@@ -3759,7 +3758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (this.levelId == 9) {
             if (this.hazards[0][6] == 0) {
                this.ornamentPositions[7][0] = this.hazards[0][1] - 2;
-            } else if (this.hazards[0][6] == 8192) {
+            } else if (this.hazards[0][6] == this.flipH) {
                this.ornamentPositions[7][0] = this.hazards[0][1] + 9;
             }
 
@@ -4124,7 +4123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 5:
          if (this.playerPose == 0) {
-            this.playerFacing = 1;
+            this.playerFacing = this.facingLeft;
             this.playerState = 1;
          }
          break;
@@ -4138,7 +4137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 9:
          if (this.playerPose == 0) {
-            this.playerFacing = 1;
+            this.playerFacing = this.facingLeft;
             this.playerState = 1;
          }
          break;
@@ -4257,7 +4256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                graphics.fillRect(176 - 176 * (this.splashFrame - 60) / 16, 0, 176 * (this.splashFrame - 60) / 16, 208);
                this.splashImage = null;
                this.splashFrame = 0;
-               this.gameState = 10;
+               this.gameState = this.stateInit;
             }
          }
       }
@@ -4423,7 +4422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          byte[] data = new byte[3000];
          input.read(data);
          input.close();
-         return new Sound(data, 5);
+         return new Sound(data, Sound.FORMAT_WAV);
       } catch (Exception e) {
          System.out.println("createMusic Error!");
          return null;
