@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch(this.menuMode) {
             case 0:
                graphics.setColor(0);
-               graphics.fillRect(0, 0, 176, 208);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                if (this.coverImage != null) {
                   this.drawImage(graphics, this.coverImage, 0, 0, 20);
                }
@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                String[] aboutLines = new String[]{"\u5e94\u7528\u540d\u79f0\uff1a", "\u793a\u4f8b-\u5192\u9669\u5c9b2\u5927\u6d77\u5578", "\u7248\u672c:", "V1.0", "\u4ee3\u7406\u53d1\u884c\uff1a", "Example Publisher", "\u5185\u5bb9\u63d0\u4f9b\uff1a", "\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u5ba2\u670d\u7535\u8bdd:", "000-000-0000", "\u90ae\u7bb1\uff1a", "support@publisher.example"};
                graphics.setColor(14402208);
-               graphics.fillRect(0, 0, 176, 208);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                graphics.setColor(4986634);
                // measureText must run first because it sets menuPageCount, which decides which
                // paging arrows drawText shows.
@@ -694,7 +694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 2:
                graphics.setColor(14402208);
-               graphics.fillRect(0, 0, 176, 208);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                graphics.setFont(this.smallFont);
                graphics.setColor(4986634);
                graphics.drawString("5/OK\u952e:                     ", 6, 6, 16 | 4);
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 3:
                graphics.setColor(14402208);
-               graphics.fillRect(0, 0, 176, 208);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                this.drawImage(graphics, this.noteImage, 88, 104, 1 | 2);
                graphics.setColor(16777215);
                graphics.drawString("\u97f3\u4e50\u5f00\u5173", 88, 52, 16 | 1);
@@ -768,7 +768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                } else if (this.helpOpen) {
                   graphics.setColor(14402208);
-                  graphics.fillRect(0, 0, 176, 208);
+                  graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   graphics.setFont(this.smallFont);
                   graphics.setColor(4986634);
                   graphics.drawString("5/OK\u952e:                     ", 6, 6, 16 | 4);
@@ -810,7 +810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             case 6:
                graphics.setColor(0);
-               graphics.fillRect(0, 0, 176, 208);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                if (this.coverImage != null) {
                   this.drawImage(graphics, this.coverImage, 0, 0, 20);
                }
@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 30:
             graphics.setColor(139161);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(16777215);
             graphics.setFont(this.smallFont);
             // With hudOffset 80 the title sits at y 90 and the subtitle at y 65.
@@ -855,11 +855,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 50:
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             break;
          case 70:
             graphics.setColor(139161);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             // Moves all ending text up by 2*endingTimer pixels. At endingTimer 150 the last line,
             // set at 305, is drawn at y 5. The matching translate afterwards keeps the soft-key
             // icons in place.
@@ -910,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    void drawScene(Graphics graphics) throws Exception {
       if (!this.levelEndPending) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, 176, 208);
+         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          // Levels 3 to 7 have no backdrop, so the black fill stays behind the tiles.
          if (this.levelId != 2 && this.levelId != 8 && this.levelId != 9) {
             if (this.levelId == 1 || this.levelId == 10) {
@@ -920,7 +920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                // A strip of 16 px pieces from column -1 to 11. Its x offset wraps within one tile
                // width as the camera scrolls, and the extra column covers the gap at the left.
-               for(byte column = -1; column < 176 / this.tileWidth + 1; ++column) {
+               for(byte column = -1; column < this.screenWidth / this.tileWidth + 1; ++column) {
                   this.drawImage(graphics, this.levelImages[8], this.ornamentPositions[8][0] + column * this.tileWidth, this.ornamentPositions[8][1], 4 | 32);
                }
 
@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                graphics.translate(-this.cameraX, -this.cameraY);
                this.drawImageTransformed(graphics, this.levelImages[8], this.ornamentPositions[8][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[8][1], 4 | 32, this.angle270);
                graphics.translate(this.cameraX, this.cameraY);
-            } else if (this.levelId == 2 && this.cameraX == this.mapCols * this.tileWidth - 176) {
+            } else if (this.levelId == 2 && this.cameraX == this.mapCols * this.tileWidth - this.screenWidth) {
                graphics.translate(-this.cameraX, -this.cameraY);
                this.drawImageTransformed(graphics, this.levelImages[8], this.ornamentPositions[8][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[8][1], 4 | 32, this.angle90);
                graphics.translate(this.cameraX, this.cameraY);
@@ -1019,14 +1019,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                graphics.translate(this.cameraX, this.cameraY);
             }
 
-            if (this.cameraX == this.mapCols * this.tileWidth - 176) {
+            if (this.cameraX == this.mapCols * this.tileWidth - this.screenWidth) {
                graphics.translate(-this.cameraX, -this.cameraY);
                this.drawImage(graphics, this.levelImages[1], this.ornamentPositions[1][0], this.ornamentPositions[1][1] + (this.frameCounter % 3 - 1), 4 | 32);
                graphics.translate(this.cameraX, this.cameraY);
             }
             break;
          case 7:
-            if (this.cameraX == this.mapCols * this.tileWidth - 176 && this.cameraY > 41) {
+            if (this.cameraX == this.mapCols * this.tileWidth - this.screenWidth && this.cameraY > 41) {
                graphics.translate(-this.cameraX, -this.cameraY);
                this.drawImageTransformed(graphics, this.levelImages[0], this.ornamentPositions[0][0] + (this.frameCounter % 3 - 1), this.ornamentPositions[0][1], 4 | 32, this.angle90);
                graphics.translate(this.cameraX, this.cameraY);
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       } else {
          graphics.setColor(139161);
-         graphics.fillRect(0, 0, 176, 208);
+         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       }
    }
 
@@ -1633,10 +1633,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (sprites != null) {
          for(int index = 0; index < sprites.length; ++index) {
             if (sprites[index][7] == 0) {
-               if (this.cameraX + 176 >= sprites[index][1] && this.cameraX <= sprites[index][1] + sprites[index][3] && this.cameraY <= sprites[index][2] && this.cameraY + 208 >= sprites[index][2] - sprites[index][4]) {
+               if (this.cameraX + this.screenWidth >= sprites[index][1] && this.cameraX <= sprites[index][1] + sprites[index][3] && this.cameraY <= sprites[index][2] && this.cameraY + this.screenHeight >= sprites[index][2] - sprites[index][4]) {
                   sprites[index][7] = 1;
                }
-            } else if (sprites[index][7] == 1 && (this.cameraX + 176 < sprites[index][1] || this.cameraX > sprites[index][1] + sprites[index][3] || this.cameraY > sprites[index][2] || this.cameraY + 208 < sprites[index][2] - sprites[index][4])) {
+            } else if (sprites[index][7] == 1 && (this.cameraX + this.screenWidth < sprites[index][1] || this.cameraX > sprites[index][1] + sprites[index][3] || this.cameraY > sprites[index][2] || this.cameraY + this.screenHeight < sprites[index][2] - sprites[index][4])) {
                if (sprites[index][8] == 0) {
                   sprites[index][7] = -1;
                } else {
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      sprite[1] += 3;
                   }
 
-                  if (sprite[1] + sprite[3] >= 176) {
+                  if (sprite[1] + sprite[3] >= this.screenWidth) {
                      ++this.turnCount;
                      sprite[6] = 0;
                      this.turnTimer = 4;
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else {
                sprite[1] += 5;
-               if (sprite[1] + sprite[3] >= 176) {
+               if (sprite[1] + sprite[3] >= this.screenWidth) {
                   ++this.turnCount;
                   sprite[6] = 0;
                   this.turnTimer = 6;
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else {
                sprite[1] += 4;
-               if (sprite[1] + sprite[3] >= 176) {
+               if (sprite[1] + sprite[3] >= this.screenWidth) {
                   sprite[6] = 0;
                   ++this.turnCount;
                   sprite[11] = 0;
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else if (sprite[6] == this.flipH) {
                sprite[1] += 3;
-               if (sprite[1] + sprite[3] >= 176) {
+               if (sprite[1] + sprite[3] >= this.screenWidth) {
                   sprite[6] = 0;
                   this.turnTimer = 8;
                   ++this.turnCount;
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // On levels 2 and 8, falling below the screen empties health, so death starts on the next
       // frame.
-      if ((this.levelId == 2 || this.levelId == 8) && this.playerY > 208) {
+      if ((this.levelId == 2 || this.levelId == 8) && this.playerY > this.screenHeight) {
          this.health = 0;
       }
 
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    boolean isBulletStopped(int[] bullet) {
       if (bullet[9] == 0) {
          int tile = this.getCollisionTile(this.cameraX + bullet[1], bullet[2] + this.cameraY);
-         if (!this.containsByte(this.blockingTiles[this.levelId - 1], tile) && bullet[2] != 208) {
+         if (!this.containsByte(this.blockingTiles[this.levelId - 1], tile) && bullet[2] != this.screenHeight) {
             return false;
          }
 
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    void drawTiles(Graphics graphics) {
       this.tileColStart = this.cameraX / this.tileWidth;
-      this.tileColEnd = (this.cameraX + 176) / this.tileWidth;
+      this.tileColEnd = (this.cameraX + this.screenWidth) / this.tileWidth;
       if (this.tileColEnd >= this.mapCols) {
          this.tileColEnd = this.mapCols - 1;
       }
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.tileRowStart = 0;
       }
 
-      this.tileRowEnd = (this.cameraY + 208) / this.tileHeight;
+      this.tileRowEnd = (this.cameraY + this.screenHeight) / this.tileHeight;
       if (this.tileRowEnd >= this.mapRows) {
          this.tileRowEnd = this.mapRows - 1;
       }
@@ -2751,8 +2751,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    public void scrollCameraRight(int amount) {
       this.cameraX += amount;
-      if (this.cameraX + 176 > this.mapCols * this.tileWidth) {
-         this.cameraX = this.mapCols * this.tileWidth - 176;
+      if (this.cameraX + this.screenWidth > this.mapCols * this.tileWidth) {
+         this.cameraX = this.mapCols * this.tileWidth - this.screenWidth;
       }
 
    }
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       switch(this.levelId) {
       case 1:
       case 2:
-         if (this.cameraX < this.mapCols * this.tileWidth - 176) {
+         if (this.cameraX < this.mapCols * this.tileWidth - this.screenWidth) {
             if (this.playerX < 24) {
                ++this.playerX;
             } else {
@@ -3091,12 +3091,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       default:
          if (this.playerX + 10 < 88) {
             ++this.playerX;
-         } else if (this.cameraX < this.mapCols * this.tileWidth - 176) {
+         } else if (this.cameraX < this.mapCols * this.tileWidth - this.screenWidth) {
             ++this.cameraX;
          } else {
             ++this.playerX;
             // The right clamp at 156 keeps the 20 px sprite on screen until the level is cleared.
-            if (this.playerX + 20 > 176 && !this.levelCleared) {
+            if (this.playerX + 20 > this.screenWidth && !this.levelCleared) {
                this.playerX = 156;
             }
          }
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * the level restarts.
     */
    boolean finishDeath() throws Exception {
-      if (this.playerY - this.playerImages[6].getHeight() >= 208 && this.playerState == 7) {
+      if (this.playerY - this.playerImages[6].getHeight() >= this.screenHeight && this.playerState == 7) {
          if (this.triesLeft == 0) {
             this.gameState = this.stateBlank;
             this.levelId = 1;
@@ -3682,8 +3682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // stays between 208 and 211.
          if (this.frameCounter % 6 < 3) {
             --this.ornamentPositions[8][1];
-            if (this.ornamentPositions[8][1] < 208) {
-               this.ornamentPositions[8][1] = 208;
+            if (this.ornamentPositions[8][1] < this.screenHeight) {
+               this.ornamentPositions[8][1] = this.screenHeight;
             }
          } else {
             ++this.ornamentPositions[8][1];
@@ -3692,12 +3692,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          --this.ornamentPositions[3][0];
          --this.ornamentPositions[4][0];
          if (this.ornamentPositions[3][0] < -this.levelImages[3].getWidth() && this.random.nextInt() % 10 == 0) {
-            this.ornamentPositions[3][0] = 176;
+            this.ornamentPositions[3][0] = this.screenWidth;
             this.ornamentPositions[3][1] = 10 + Math.abs(this.random.nextInt() % 10);
          }
 
          if (this.ornamentPositions[4][0] < -this.levelImages[4].getWidth() && this.random.nextInt() % 10 == 0) {
-            this.ornamentPositions[4][0] = 176;
+            this.ornamentPositions[4][0] = this.screenWidth;
             this.ornamentPositions[4][1] = 10 + Math.abs(this.random.nextInt() % 10);
          }
 
@@ -3743,12 +3743,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          --this.ornamentPositions[3][0];
          --this.ornamentPositions[4][0];
          if (this.ornamentPositions[3][0] < -this.levelImages[3].getWidth() && this.random.nextInt() % 10 == 0) {
-            this.ornamentPositions[3][0] = 176;
+            this.ornamentPositions[3][0] = this.screenWidth;
             this.ornamentPositions[3][1] = 10 + Math.abs(this.random.nextInt() % 10);
          }
 
          if (this.ornamentPositions[4][0] < -this.levelImages[4].getWidth() && this.random.nextInt() % 10 == 0) {
-            this.ornamentPositions[4][0] = 176;
+            this.ornamentPositions[4][0] = this.screenWidth;
             this.ornamentPositions[4][1] = 10 + Math.abs(this.random.nextInt() % 10);
          }
 
@@ -3967,8 +3967,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++this.playerY;
          } else {
             ++this.cameraY;
-            if (this.cameraY > this.mapRows * this.tileHeight - 208) {
-               this.cameraY = this.mapRows * this.tileHeight - 208;
+            if (this.cameraY > this.mapRows * this.tileHeight - this.screenHeight) {
+               this.cameraY = this.mapRows * this.tileHeight - this.screenHeight;
                ++this.playerY;
             }
          }
@@ -3976,8 +3976,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ++this.playerY;
       } else {
          ++this.cameraY;
-         if (this.cameraY > this.mapRows * this.tileHeight - 208) {
-            this.cameraY = this.mapRows * this.tileHeight - 208;
+         if (this.cameraY > this.mapRows * this.tileHeight - this.screenHeight) {
+            this.cameraY = this.mapRows * this.tileHeight - this.screenHeight;
             ++this.playerY;
          }
       }
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
       case 2:
       case 7:
-         if (this.playerX > 176) {
+         if (this.playerX > this.screenWidth) {
             return true;
          }
          break;
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int originX = 29;
       int originY = 80;
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 176, 208);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       if (this.splashImage == null) {
          this.splashImage = this.loadImage("/cwa.png");
       }
@@ -4245,15 +4245,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.splashFrame < 15) {
             }
          } else if (index == 3) {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.splashFrame > 60 && this.splashFrame < 69) {
                // Frames 61 to 69 close black bars from both sides, 176*(f-60)/16 px each: 44 px at
                // frame 64, 99 px at frame 69, which covers the screen.
-               graphics.fillRect(0, 0, 176 * (this.splashFrame - 60) / 16, 208);
-               graphics.fillRect(176 - 176 * (this.splashFrame - 60) / 16, 0, 176 * (this.splashFrame - 60) / 16, 208);
+               graphics.fillRect(0, 0, this.screenWidth * (this.splashFrame - 60) / 16, this.screenHeight);
+               graphics.fillRect(this.screenWidth - this.screenWidth * (this.splashFrame - 60) / 16, 0, this.screenWidth * (this.splashFrame - 60) / 16, this.screenHeight);
             } else if (this.splashFrame == 69) {
-               graphics.fillRect(0, 0, 176 * (this.splashFrame - 60) / 16, 208);
-               graphics.fillRect(176 - 176 * (this.splashFrame - 60) / 16, 0, 176 * (this.splashFrame - 60) / 16, 208);
+               graphics.fillRect(0, 0, this.screenWidth * (this.splashFrame - 60) / 16, this.screenHeight);
+               graphics.fillRect(this.screenWidth - this.screenWidth * (this.splashFrame - 60) / 16, 0, this.screenWidth * (this.splashFrame - 60) / 16, this.screenHeight);
                this.splashImage = null;
                this.splashFrame = 0;
                this.gameState = this.stateInit;
