@@ -1235,13 +1235,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Records the key for the next frame. -4 and -3 are the right and left keys, and 54 and 52 are
-    * the digits 6 and 4.
+    * Records the key for the next frame. -4 and -3 are the right and left keys.
     */
    protected final void keyPressed(int keyCode) {
-      if (keyCode == -4 || keyCode == 54) {
+      if (keyCode == -4 || keyCode == KEY_NUM6) {
          this.rightPressed = true;
-      } else if (keyCode == -3 || keyCode == 52) {
+      } else if (keyCode == -3 || keyCode == KEY_NUM4) {
          this.leftPressed = true;
       }
 
@@ -1257,7 +1256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    protected final void keyReleased(int keyCode) {
       this.keyHeld = false;
-      if (keyCode == 54 || keyCode == -4 || keyCode == 52 || keyCode == -3) {
+      if (keyCode == KEY_NUM6 || keyCode == -4 || keyCode == KEY_NUM4 || keyCode == -3) {
          this.jumpCarryTimer = 6;
       }
 
@@ -1272,7 +1271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    final void handleInput() {
       switch(this.gameState) {
       case 99:
-         if (this.lastKey == 48) {
+         if (this.lastKey == KEY_NUM0) {
             this.exitRequested = true;
          }
          // falls through to the menu handling
@@ -1286,19 +1285,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                // 4 or left and 6 or right rotate the carousel with wrap: moving left from 0 goes
                // to 5, and moving right from 5 goes to 0.
-               if (this.lastKey == 52 || this.lastKey == -3) {
+               if (this.lastKey == KEY_NUM4 || this.lastKey == -3) {
                   if (this.menuIndex == 0) {
                      this.menuIndex = 5;
                   } else {
                      --this.menuIndex;
                   }
-               } else if (this.lastKey == 54 || this.lastKey == -4) {
+               } else if (this.lastKey == KEY_NUM6 || this.lastKey == -4) {
                   if (this.menuIndex == 5) {
                      this.menuIndex = 0;
                   } else {
                      ++this.menuIndex;
                   }
-               } else if (this.lastKey == -6 || this.lastKey == 53) {
+               } else if (this.lastKey == -6 || this.lastKey == KEY_NUM5) {
                   switch(this.menuIndex) {
                   case 0:
                      // The menu images are dropped to free memory before the level loads; state 20
@@ -1333,12 +1332,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.menuMode = 0;
                   this.menuIndex = 0;
                   this.menuPage = 1;
-               } else if (this.lastKey == 56 || this.lastKey == -2) {
+               } else if (this.lastKey == KEY_NUM8 || this.lastKey == -2) {
                   ++this.menuPage;
                   if (this.menuPage > this.menuPageCount) {
                      this.menuPage = this.menuPageCount;
                   }
-               } else if ((this.lastKey == 50 || this.lastKey == -1) && --this.menuPage < 1) {
+               } else if ((this.lastKey == KEY_NUM2 || this.lastKey == -1) && --this.menuPage < 1) {
                   this.menuPage = 1;
                }
                break;
@@ -1349,14 +1348,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case 3:
-               if (this.lastKey == 52 || this.lastKey == -3) {
+               if (this.lastKey == KEY_NUM4 || this.lastKey == -3) {
                   this.soundOn = 1;
-               } else if (this.lastKey == 54 || this.lastKey == -4) {
+               } else if (this.lastKey == KEY_NUM6 || this.lastKey == -4) {
                   this.soundOn = 0;
                } else if (this.lastKey == -6) {
                   this.menuMode = 0;
                   this.menuIndex = 0;
-               } else if (this.lastKey == 42) {
+               } else if (this.lastKey == KEY_STAR) {
                   this.soundOn ^= 1;
                }
                break;
@@ -1364,19 +1363,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (!this.helpOpen && !this.confirmOpen) {
                   // In the pause menu, up or left moves up and down or right moves down, wrapping
                   // over the three items.
-                  if (this.lastKey == 50 || this.lastKey == -1 || this.lastKey == -3) {
+                  if (this.lastKey == KEY_NUM2 || this.lastKey == -1 || this.lastKey == -3) {
                      if (this.subMenuIndex == 0) {
                         this.subMenuIndex = 2;
                      } else {
                         --this.subMenuIndex;
                      }
-                  } else if (this.lastKey == 56 || this.lastKey == -2 || this.lastKey == -4) {
+                  } else if (this.lastKey == KEY_NUM8 || this.lastKey == -2 || this.lastKey == -4) {
                      if (this.subMenuIndex == 2) {
                         this.subMenuIndex = 0;
                      } else {
                         ++this.subMenuIndex;
                      }
-                  } else if ((this.lastKey == -6 || this.lastKey == 53) && this.keyPending) {
+                  } else if ((this.lastKey == -6 || this.lastKey == KEY_NUM5) && this.keyPending) {
                      switch(this.subMenuIndex) {
                      case 0:
                         // Resumes play directly, since the level was never unloaded while paused.
@@ -1390,15 +1389,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      }
                   }
                } else if (this.helpOpen) {
-                  if ((this.lastKey == -7 || this.lastKey == 53) && this.keyPending) {
+                  if ((this.lastKey == -7 || this.lastKey == KEY_NUM5) && this.keyPending) {
                      this.helpOpen = false;
                   }
                } else if (this.confirmOpen) {
-                  if (this.lastKey == -3 || this.lastKey == 52) {
+                  if (this.lastKey == -3 || this.lastKey == KEY_NUM4) {
                      this.confirmYes = true;
-                  } else if (this.lastKey == -4 || this.lastKey == 54) {
+                  } else if (this.lastKey == -4 || this.lastKey == KEY_NUM6) {
                      this.confirmYes = false;
-                  } else if (this.lastKey == -6 || this.lastKey == 53) {
+                  } else if (this.lastKey == -6 || this.lastKey == KEY_NUM5) {
                      // Confirming the quit unloads the level, so the next start reloads everything
                      // from level 1.
                      if (this.confirmYes) {
@@ -1421,15 +1420,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // Level choice works only when progress exists; the right soft key always returns
                // to the carousel.
                if (this.savedLevel > 0) {
-                  if (this.lastKey == -3 || this.lastKey == 52) {
+                  if (this.lastKey == -3 || this.lastKey == KEY_NUM4) {
                      if (--this.selectedLevel < 1) {
                         this.selectedLevel = 1;
                      }
-                  } else if (this.lastKey == -4 || this.lastKey == 54) {
+                  } else if (this.lastKey == -4 || this.lastKey == KEY_NUM6) {
                      if (++this.selectedLevel > this.savedLevel) {
                         this.selectedLevel = this.savedLevel;
                      }
-                  } else if ((this.lastKey == -6 || this.lastKey == 53) && this.selectedLevel > 0) {
+                  } else if ((this.lastKey == -6 || this.lastKey == KEY_NUM5) && this.selectedLevel > 0) {
                      this.powerShot = false;
                      this.levelId = this.selectedLevel;
                      this.gameState = this.stateLevelIntro;
@@ -1458,7 +1457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                // Throws only on a fresh press and never while dying. The sound starts only when it
                // is enabled and the clip reports the stopped state (1), so a throw during playback
                // is silent.
@@ -1482,7 +1481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                // From idle or walking (off levels 1 and 10), a press toward the other side only
                // turns the player; a press in the facing direction starts a walk. In a squat it
                // sets longJump and either turns or starts a squat step (state 10).
@@ -1504,7 +1503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                if (this.playerState != 0 && this.playerState != 1) {
                   if (this.playerState == 2 && this.levelId != 1 && this.levelId != 10) {
                      this.longJump = true;
@@ -1523,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                // Down starts a squat from idle, lasting about 11 frames unless another action ends
                // it.
                if (this.levelId != 1 && this.levelId != 10 && this.playerState == 0) {
@@ -1532,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                // Up starts a normal jump from idle, surf or walk; from a squat or squat step it
                // starts state 9 instead.
                if (this.playerState == 0 || this.playerState == 4 || this.playerState == 1) {
@@ -1545,10 +1544,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.jumpDelta = 4;
                }
                break;
-            case 49:
-            case 51:
-            case 55:
-            case 57:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM7:
+            case KEY_NUM9:
                // Diagonal digits 1, 3, 7 and 9: from a squat they start a long jump of 5 px per
                // frame forward; from idle, a jump with jumpCarryTimer 6, which moves 3 px per
                // frame forward.
