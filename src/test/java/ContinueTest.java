@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J12 with a save: the continue screen chooses a level from 1 to the saved one and starts it.
+ * With a save, the continue screen chooses a level from 1 to the saved one and starts it.
  */
 public class ContinueTest {
    @Test

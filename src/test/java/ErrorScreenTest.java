@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J19: an exception while painting shows the error screen, and key 0 exits from it.
+ * An exception while painting shows the error screen, and key 0 exits from it.
  */
 public class ErrorScreenTest {
    @Test

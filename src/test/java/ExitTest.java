@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J16: "exit" on the carousel ends the loop and the MIDlet, and the host takes over again.
+ * "exit" on the carousel ends the loop and the MIDlet, and the host takes over again.
  */
 public class ExitTest {
    @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10 on level 5: from the ledge of map5n the player throws at the pacing boss until its hit
+ * Level 5's boss fight: from the ledge of map5n the player throws at the pacing boss until its hit
  * points run out; the level clears and the player walks off to level 6's intro.
  */
 public class Level5BossTest {

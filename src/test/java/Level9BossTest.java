@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10 on level 9: the boss paces and throws at the player on map9n's ledge; throws knock it out,
+ * Level 9's boss fight: the boss paces and throws at the player on map9n's ledge; throws knock it out,
  * the level clears and the player walks off to level 10's intro.
  */
 public class Level9BossTest {

@@ -1,5 +1,5 @@
 /*
- * J6 pick up, played: tile pickups and the type 11 item on level 8, the type 10 item on level 7.
+ * Picking up, played: tile pickups and the type 11 item on level 8, the type 10 item on level 7.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,5 @@
 /*
- * J4 (move) and J5 (throw) on level 2 (map2n: ground in row 7, the step in columns 14-23, row 6),
+ * Moving and throwing on level 2 (map2n: ground in row 7, the step in columns 14-23, row 6),
  * played by keys in the real loop.
  */
 import static org.junit.Assert.assertEquals;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1: opening the suite shows the logo, initialises and lands on the main carousel.
+ * Opening the suite shows the logo, initialises and lands on the main carousel.
  */
 public class StartTest {
    @Test
