@@ -4240,9 +4240,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // 2 px per frame until frame 12.
                graphics.fillRect(originX + pieces[index][4], originY + pieces[index][5] + (this.splashFrame - 5), pieces[index][2], pieces[index][3] - (this.splashFrame - 5) * 2);
             }
-         } else if (index == 2) {
-            if (this.splashFrame < 15) {
-            }
          } else if (index == 3) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.splashFrame > 60 && this.splashFrame < 69) {
