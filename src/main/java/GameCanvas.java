@@ -2261,7 +2261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 6:
-         if (this.playerX + this.cameraX > (this.mapCols - 4) * this.tileHeight && this.playerY + this.cameraY > 10 * this.tileHeight) {
+         if (this.playerX + this.cameraX > (this.mapCols - 4) * this.tileWidth && this.playerY + this.cameraY > 10 * this.tileHeight) {
             this.levelCleared = true;
          }
          break;
